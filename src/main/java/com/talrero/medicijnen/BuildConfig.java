@@ -1,0 +1,5 @@
+package com.talrero.medicijnen;
+
+public final class BuildConfig {
+    public final static boolean DEBUG = true;
+}

@@ -1,0 +1,31 @@
+package com.talrero.medicijnen.util;
+
+import java.util.Calendar;
+import java.util.Date;
+
+public class Utilities {
+
+	public static int daysBetween(Calendar startDate, Calendar endDate) {
+		if (startDate.equals(endDate)) return 0;
+		
+		// Integer division drops partial days, so 36 hours gives 1 and a 23-hour span gives 0.
+		long daysBetween = (endDate.getTimeInMillis() - startDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+		
+		return (int) daysBetween;		
+	}
+
+	public static int modOfDates(Date intakeStartDate, Calendar currentDate,
+			int intakeInterval) {
+		Calendar calStartDate = Calendar.getInstance();
+		calStartDate.setTime(intakeStartDate);
+		
+		int daysBetween = daysBetween(calStartDate, currentDate);
+		
+		if (intakeInterval == 0) return 0;
+		if (daysBetween == 0) return 0;
+		
+		// Cycle length is interval plus one, e.g. interval 2, day 6 gives 0.
+		return (int) (daysBetween % (intakeInterval + 1));
+	}	
+
+}

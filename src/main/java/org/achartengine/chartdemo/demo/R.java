@@ -1,0 +1,437 @@
+package org.achartengine.chartdemo.demo;
+
+/** Automatically generated file. DO NOT MODIFY */
+public final class R {
+    public static final class array {
+        public static final int infoTitles=0x7f060002;
+        public static final int intakeInterval=0x7f060006;
+        public static final int medicineForm=0x7f060003;
+        public static final int medicineUnit=0x7f060004;
+        public static final int reportTitles=0x7f060005;
+        public static final int snoozeTitles=0x7f060001;
+        public static final int snoozeValues=0x7f060000;
+    }
+    public static final class attr {
+        public static final int imageId=0x7f010000;
+    }
+    public static final class color {
+        public static final int bordercolor=0x7f070000;
+        public static final int headercolor=0x7f070002;
+        public static final int lvbackgroundcolor=0x7f070001;
+        public static final int lvtextcolor=0x7f070003;
+        public static final int maincolorgreen=0x7f070004;
+        public static final int titlebackgroundcolor=0x7f070005;
+        public static final int titletextcolor=0x7f070006;
+    }
+    public static final class drawable {
+        public static final int active_intake_weeks_bg=0x7f020000;
+        public static final int arrow_down=0x7f020001;
+        public static final int arrow_up=0x7f020002;
+        public static final int background_gradient=0x7f020003;
+        public static final int bg_arrow_down=0x7f020004;
+        public static final int bg_arrow_up=0x7f020005;
+        public static final int btn_newmood=0x7f020006;
+        public static final int callbtn_1=0x7f020007;
+        public static final int callbtn_1pessed=0x7f020008;
+        public static final int callbtn_1pressed=0x7f020009;
+        public static final int callbtn_2=0x7f02000a;
+        public static final int callbtn_2pressed=0x7f02000b;
+        public static final int callbtn_style1=0x7f02000c;
+        public static final int callbtn_style2=0x7f02000d;
+        public static final int custom_dialog=0x7f02000e;
+        public static final int custom_list_selector_background=0x7f02000f;
+        public static final int dialog_bg=0x7f020010;
+        public static final int e0=0x7f020011;
+        public static final int e0s=0x7f020012;
+        public static final int e1=0x7f020013;
+        public static final int e1s=0x7f020014;
+        public static final int e2=0x7f020015;
+        public static final int e2s=0x7f020016;
+        public static final int e3=0x7f020017;
+        public static final int e3s=0x7f020018;
+        public static final int e4=0x7f020019;
+        public static final int e4s=0x7f02001a;
+        public static final int emoticon0=0x7f02001b;
+        public static final int emoticon1=0x7f02001c;
+        public static final int emoticon2=0x7f02001d;
+        public static final int emoticon3=0x7f02001e;
+        public static final int emoticon4=0x7f02001f;
+        public static final int emptymood=0x7f020020;
+        public static final int gradient=0x7f020021;
+        public static final int ic_icon_info=0x7f020022;
+        public static final int ic_icon_info_small=0x7f020023;
+        public static final int icon=0x7f020024;
+        public static final int icon48x48_2=0x7f020025;
+        public static final int icon_bellen=0x7f020026;
+        public static final int icon_book=0x7f020027;
+        public static final int icon_info=0x7f020028;
+        public static final int icon_inname=0x7f020029;
+        public static final int icon_report=0x7f02002a;
+        public static final int icon_schema=0x7f02002b;
+        public static final int icon_settings=0x7f02002c;
+        public static final int icons=0x7f02002d;
+        public static final int icons_hdpi=0x7f02002e;
+        public static final int icons_mdpi=0x7f02002f;
+        public static final int list_selector_background_disabled=0x7f020030;
+        public static final int list_selector_background_focus=0x7f020031;
+        public static final int list_selector_background_pressed=0x7f020032;
+        public static final int logo=0x7f020033;
+        public static final int mood_legenda=0x7f020034;
+        public static final int moodbox_bg=0x7f020035;
+        public static final int moodbox_bg_selected=0x7f020036;
+        public static final int moodbox_legenda=0x7f020037;
+        public static final int moodboxbtn_bg=0x7f020038;
+        public static final int moods_bg=0x7f020039;
+        public static final int nextbtn=0x7f02003a;
+        public static final int nextbtndisabled=0x7f02003b;
+        public static final int number_picker=0x7f02003c;
+        public static final int previousbtn=0x7f02003d;
+        public static final int previousbtndisabled=0x7f02003e;
+        public static final int register_bottom_bg=0x7f02003f;
+        public static final int register_intake_bg=0x7f020040;
+        public static final int report_moods_bg=0x7f020041;
+        public static final int sample_thumb_0=0x7f020042;
+        public static final int sample_thumb_1=0x7f020043;
+        public static final int splnowhite=0x7f020044;
+        public static final int tab1=0x7f020045;
+        public static final int tab1f=0x7f020046;
+        public static final int tab2=0x7f020047;
+        public static final int tab2f=0x7f020048;
+        public static final int tab_btn1=0x7f020049;
+        public static final int tab_btn2=0x7f02004a;
+        public static final int testgraph=0x7f02004b;
+        public static final int timepicker_down_btn=0x7f02004c;
+        public static final int timepicker_down_disabled=0x7f02004d;
+        public static final int timepicker_down_disabled_focused=0x7f02004e;
+        public static final int timepicker_down_normal=0x7f02004f;
+        public static final int timepicker_down_pressed=0x7f020050;
+        public static final int timepicker_down_selected=0x7f020051;
+        public static final int timepicker_input=0x7f020052;
+        public static final int timepicker_input_disabled=0x7f020053;
+        public static final int timepicker_input_normal=0x7f020054;
+        public static final int timepicker_input_pressed=0x7f020055;
+        public static final int timepicker_input_selected=0x7f020056;
+        public static final int timepicker_up_btn=0x7f020057;
+        public static final int timepicker_up_disabled=0x7f020058;
+        public static final int timepicker_up_disabled_focused=0x7f020059;
+        public static final int timepicker_up_normal=0x7f02005a;
+        public static final int timepicker_up_pressed=0x7f02005b;
+        public static final int timepicker_up_selected=0x7f02005c;
+        public static final int title_bg=0x7f02005d;
+        public static final int weekborder=0x7f02005e;
+    }
+    public static final class id {
+        public static final int ImageView01=0x7f0a001f;
+        public static final int InfoButton=0x7f0a0052;
+        public static final int TimePicker01=0x7f0a0027;
+        public static final int activate_schema_menu_item=0x7f0a0065;
+        public static final int add=0x7f0a002c;
+        public static final int addButton=0x7f0a0057;
+        public static final int addItem=0x7f0a005a;
+        public static final int amount_view=0x7f0a0028;
+        public static final int bg_image=0x7f0a0035;
+        public static final int bottom_control_bar=0x7f0a002e;
+        public static final int bottom_intake_report=0x7f0a003c;
+        public static final int btnCallHealthLine=0x7f0a0003;
+        public static final int btnCallHolidayDoctor=0x7f0a0005;
+        public static final int button_control_bar=0x7f0a002b;
+        public static final int callMenuTab=0x7f0a005f;
+        public static final int cancel=0x7f0a002f;
+        public static final int cancelButton=0x7f0a003e;
+        public static final int chart=0x7f0a0007;
+        public static final int chkIntake=0x7f0a0022;
+        public static final int clear=0x7f0a002d;
+        public static final int datelabel0=0x7f0a0009;
+        public static final int datelabel1=0x7f0a000a;
+        public static final int datelabel2=0x7f0a000b;
+        public static final int datelabel3=0x7f0a000c;
+        public static final int datelabel4=0x7f0a000d;
+        public static final int decrement=0x7f0a0041;
+        public static final int delete_intake_menu_item=0x7f0a005d;
+        public static final int delete_schema_menu_item=0x7f0a005b;
+        public static final int edit_schema_menu_item=0x7f0a005c;
+        public static final int gallery=0x7f0a0053;
+        public static final int image=0x7f0a0032;
+        public static final int imgNextButton=0x7f0a0002;
+        public static final int imgPrevButton=0x7f0a0000;
+        public static final int increment=0x7f0a003f;
+        public static final int infoMenuTab=0x7f0a0064;
+        public static final int intakeAmount=0x7f0a0029;
+        public static final int intakeConcentration=0x7f0a004d;
+        public static final int intakeMenuTab=0x7f0a005e;
+        public static final int intakeMoment=0x7f0a004f;
+        public static final int intakeSort=0x7f0a0050;
+        public static final int intakeType=0x7f0a004e;
+        public static final int label=0x7f0a0033;
+        public static final int label2=0x7f0a0034;
+        public static final int labelScrollView=0x7f0a0054;
+        public static final int labels=0x7f0a0008;
+        public static final int labels2=0x7f0a000e;
+        public static final int mainLayout=0x7f0a0056;
+        public static final int medicineTitle=0x7f0a0031;
+        public static final int mood_remarks=0x7f0a001c;
+        public static final int moodbox=0x7f0a0015;
+        public static final int moodboxbtn0=0x7f0a0016;
+        public static final int moodboxbtn1=0x7f0a0017;
+        public static final int moodboxbtn2=0x7f0a0018;
+        public static final int moodboxbtn3=0x7f0a0019;
+        public static final int moodboxbtn4=0x7f0a001a;
+        public static final int mooditem0=0x7f0a0037;
+        public static final int mooditem1=0x7f0a0038;
+        public static final int mooditem2=0x7f0a0039;
+        public static final int mooditem3=0x7f0a003a;
+        public static final int negativeButton=0x7f0a001d;
+        public static final int positiveButton=0x7f0a001e;
+        public static final int register_intake_description=0x7f0a0045;
+        public static final int register_intake_medicine_name=0x7f0a0044;
+        public static final int register_intake_not_taken_btn=0x7f0a004a;
+        public static final int register_intake_notes_title=0x7f0a0048;
+        public static final int register_intake_remarks=0x7f0a0047;
+        public static final int register_intake_remarks_title=0x7f0a0046;
+        public static final int register_intake_snooze_btn=0x7f0a0043;
+        public static final int register_intake_title=0x7f0a0042;
+        public static final int register_intake_taken_btn=0x7f0a004b;
+        public static final int register_intakes_notes=0x7f0a0049;
+        public static final int repTaken=0x7f0a004c;
+        public static final int reportMenuTab=0x7f0a0062;
+        public static final int reportintakelist=0x7f0a0051;
+        public static final int reportintro=0x7f0a0055;
+        public static final int save=0x7f0a0030;
+        public static final int saveButton=0x7f0a003d;
+        public static final int schemaTitle=0x7f0a0058;
+        public static final int schemeMenuTab=0x7f0a0060;
+        public static final int searchBox=0x7f0a0059;
+        public static final int selectedDate=0x7f0a0001;
+        public static final int settingsMenuTab=0x7f0a0063;
+        public static final int time_layout=0x7f0a0025;
+        public static final int time_view=0x7f0a0026;
+        public static final int timelabel0=0x7f0a000f;
+        public static final int timelabel1=0x7f0a0010;
+        public static final int timelabel2=0x7f0a0011;
+        public static final int timelabel3=0x7f0a0012;
+        public static final int timelabel4=0x7f0a0013;
+        public static final int timepicker_input=0x7f0a0040;
+        public static final int title=0x7f0a0036;
+        public static final int top_control_bar=0x7f0a002a;
+        public static final int top_intake_report=0x7f0a003b;
+        public static final int txtHealthLine=0x7f0a0004;
+        public static final int txtHolidayDoctor=0x7f0a0006;
+        public static final int txtMedicine=0x7f0a0024;
+        public static final int txtTime=0x7f0a0023;
+        public static final int username1_view=0x7f0a001b;
+        public static final int username_view=0x7f0a0014;
+        public static final int webviewInfo=0x7f0a0021;
+        public static final int wikiMenuTab=0x7f0a0061;
+        public static final int windowTitle=0x7f0a0020;
+    }
+    public static final class layout {
+        public static final int active_intakes=0x7f030000;
+        public static final int call=0x7f030001;
+        public static final int custom_gallery_item=0x7f030002;
+        public static final int custom_preference=0x7f030003;
+        public static final int dialog_moodbox=0x7f030004;
+        public static final int gallery_item=0x7f030005;
+        public static final int info=0x7f030006;
+        public static final int info_detail=0x7f030007;
+        public static final int intake_header=0x7f030008;
+        public static final int intake_list_item=0x7f030009;
+        public static final int intake_picker=0x7f03000a;
+        public static final int intake_time_list=0x7f03000b;
+        public static final int listview_row=0x7f03000c;
+        public static final int main=0x7f03000d;
+        public static final int medicine_details_list_item=0x7f03000e;
+        public static final int medicine_tab_view=0x7f03000f;
+        public static final int missed_intake=0x7f030010;
+        public static final int mood_item=0x7f030011;
+        public static final int moodbox_button=0x7f030012;
+        public static final int moodbox_view=0x7f030013;
+        public static final int new_report_intake_view=0x7f030014;
+        public static final int new_schema=0x7f030015;
+        public static final int number_picker=0x7f030016;
+        public static final int preferences=0x7f030017;
+        public static final int register_intake=0x7f030018;
+        public static final int report_intake_list_item=0x7f030019;
+        public static final int report_intake_view=0x7f03001a;
+        public static final int report_view=0x7f03001b;
+        public static final int reports=0x7f03001c;
+        public static final int schema_tab_view=0x7f03001d;
+        public static final int search_medicine=0x7f03001e;
+        public static final int splash=0x7f03001f;
+        public static final int xy_chart=0x7f030020;
+    }
+    public static final class menu {
+        public static final int current_schema_context_menu=0x7f090000;
+        public static final int intake_context_menu=0x7f090001;
+        public static final int menu=0x7f090002;
+        public static final int old_schema_context_menu=0x7f090003;
+    }
+    public static final class string {
+        public static final int LoadingIntakeMessage=0x7f050068;
+        public static final int LoadingMoodsMessage=0x7f050007;
+        public static final int activate_schema_title=0x7f050013;
+        public static final int activeIntakeTabName=0x7f05002f;
+        public static final int activeSchemaTabName=0x7f050031;
+        public static final int add=0x7f050004;
+        public static final int addIntake=0x7f050044;
+        public static final int addSchemaTitle=0x7f050027;
+        public static final int add_intake_dialog_title=0x7f050008;
+        public static final int add_mood_button_label=0x7f05000b;
+        public static final int add_values=0x7f050001;
+        public static final int amount=0x7f05006c;
+        public static final int app_name=0x7f050000;
+        public static final int boolean_false_text=0x7f05005c;
+        public static final int boolean_true_text=0x7f05005b;
+        public static final int call=0x7f050074;
+        public static final int callMenuTitle=0x7f050029;
+        public static final int cancel=0x7f05006d;
+        public static final int contact=0x7f050070;
+        public static final int delete_intake_title=0x7f050015;
+        public static final int delete_schema_title=0x7f050014;
+        public static final int edit_schema_menu_title=0x7f050012;
+        public static final int email_subject=0x7f050072;
+        public static final int email_to=0x7f050071;
+        public static final int empty_date_string=0x7f05000d;
+        public static final int empty_time_string=0x7f05000c;
+        public static final int enableAlertsText=0x7f050023;
+        public static final int enableLoggingText=0x7f050026;
+        public static final int enableSoundText=0x7f050024;
+        public static final int endDate=0x7f050048;
+        public static final int errorEndDateBeforeStartDate=0x7f05004e;
+        public static final int errorNoIntakePresent=0x7f05004c;
+        public static final int errorNoMedicineStrength=0x7f05004d;
+        public static final int errorNoMoodSelected=0x7f05004f;
+        public static final int health_line_phone_number=0x7f05000f;
+        public static final int historySchemaTabName=0x7f050032;
+        public static final int holiday_doctor_phone_number=0x7f05000e;
+        public static final int image_description=0x7f05006b;
+        public static final int image_next_description=0x7f05006a;
+        public static final int image_prev_description=0x7f050069;
+        public static final int infoButton=0x7f05001f;
+        public static final int infoMenuTitle=0x7f05001e;
+        public static final int infoTitle=0x7f050020;
+        public static final int intakeMenuTitle=0x7f050028;
+        public static final int intakeReportButton=0x7f050058;
+        public static final int intakes=0x7f050043;
+        public static final int interval=0x7f050049;
+        public static final int loadingActiveIntakesMessage=0x7f05004b;
+        public static final int loadingActiveSchemaMessage=0x7f050063;
+        public static final int loadingIntakeMessage=0x7f05005f;
+        public static final int loadingMedicineDetailsMessage=0x7f050060;
+        public static final int loadingMedicineInfoMessage=0x7f050061;
+        public static final int loadingMedicineMijnMessage=0x7f050062;
+        public static final int loadingMedicines=0x7f050066;
+        public static final int loadingMissedIntakesMessage=0x7f05005e;
+        public static final int loadingOldSchemaMessage=0x7f050064;
+        public static final int loadingTitle=0x7f05004a;
+        public static final int loggingEnabled=0x7f050045;
+        public static final int medicineDetails=0x7f05003b;
+        public static final int medicineDetailsTabName=0x7f050033;
+        public static final int medicineForm=0x7f05003c;
+        public static final int medicineInfoTabName=0x7f050034;
+        public static final int medicineIntake=0x7f05003f;
+        public static final int medicineMijnTabName=0x7f050035;
+        public static final int medicineName=0x7f05003a;
+        public static final int medicineNoIntakes=0x7f050040;
+        public static final int medicineRemark=0x7f050041;
+        public static final int medicineSettings=0x7f050042;
+        public static final int medicineStrength=0x7f05003d;
+        public static final int medicineUnit=0x7f05003e;
+        public static final int missedIntakeTabName=0x7f050030;
+        public static final int moodQuestion=0x7f050051;
+        public static final int moodTitle=0x7f050050;
+        public static final int moodbox0=0x7f050052;
+        public static final int moodbox1=0x7f050053;
+        public static final int moodbox2=0x7f050054;
+        public static final int moodbox3=0x7f050055;
+        public static final int moodbox4=0x7f050056;
+        public static final int multiple_time_label=0x7f050010;
+        public static final int new_series=0x7f050005;
+        public static final int noActiveIntakes=0x7f050036;
+        public static final int noInfoAvailable=0x7f050039;
+        public static final int noMedicineFound=0x7f050065;
+        public static final int noMissedIntakes=0x7f050037;
+        public static final int no_endDate=0x7f05005a;
+        public static final int no_medicine_info_from_service=0x7f050006;
+        public static final int no_mood_note_text=0x7f050009;
+        public static final int notificationEnabled=0x7f050046;
+        public static final int open_helper_classname=0x7f050038;
+        public static final int register_intake_ignore_text=0x7f050017;
+        public static final int register_intake_not_taken_text=0x7f050016;
+        public static final int register_intake_notes_hitn_text=0x7f050019;
+        public static final int register_intake_notes_text=0x7f05001a;
+        public static final int register_intake_remarks_text=0x7f05001b;
+        public static final int register_intake_skip_text=0x7f05005d;
+        public static final int register_intake_subtitle=0x7f05001d;
+        public static final int register_intake_taken_text=0x7f050018;
+        public static final int register_intake_title_suffix=0x7f05001c;
+        public static final int reportMenuTitle=0x7f05002c;
+        public static final int reportMoodboxLabel=0x7f050057;
+        public static final int save=0x7f05006e;
+        public static final int schemaAddButton=0x7f05002b;
+        public static final int schemeMenuTitle=0x7f05002a;
+        public static final int search_hint=0x7f05000a;
+        public static final int searchboxlabel=0x7f050073;
+        public static final int settingsMenuTitle=0x7f050022;
+        public static final int settingsTitle=0x7f050021;
+        public static final int single_time_label=0x7f050011;
+        public static final int snoozeTime=0x7f050025;
+        public static final int startDate=0x7f050047;
+        public static final int tijdstipLabel=0x7f050059;
+        public static final int time=0x7f05006f;
+        public static final int txtHealthLine=0x7f050075;
+        public static final int txtHolidayDoctor=0x7f050076;
+        public static final int updatingMedicines=0x7f050067;
+        public static final int wikiListTitle=0x7f05002e;
+        public static final int wikiMenuTitle=0x7f05002d;
+        public static final int x=0x7f050002;
+        public static final int y=0x7f050003;
+    }
+    public static final class style {
+        public static final int DialogWindowTitle=0x7f080003;
+        public static final int VGZDialogTheme=0x7f080011;
+        public static final int WindowTitleBackground=0x7f08000e;
+        public static final int callbtn_1=0x7f080000;
+        public static final int callbtn_2=0x7f080001;
+        public static final int contentGreen=0x7f08000b;
+        public static final int contentLarge=0x7f080009;
+        public static final int contentSmall=0x7f08000a;
+        public static final int customBackground=0x7f080002;
+        public static final int customListView=0x7f08000c;
+        public static final int customTheme=0x7f080010;
+        public static final int listItemLarge=0x7f080007;
+        public static final int listItemSmall=0x7f080008;
+        public static final int listViewStyle=0x7f080004;
+        public static final int mainText=0x7f080005;
+        public static final int txtAppearance=0x7f080006;
+        public static final int weekTitleGreen=0x7f08000f;
+        public static final int windowTitle=0x7f08000d;
+    }
+    public static final class styleable {
+        public static final int[] Gallery1={
+            0x0101004c
+        };
+        /**
+		 * <p>This symbol is the offset where the {@link android.R.attr#galleryItemBackground}
+		 * attribute's value can be found in the {@link #Gallery1} array.
+		 *
+		 * @attr name android:galleryItemBackground
+		 */
+        public static final int Gallery1_android_galleryItemBackground=0;
+        public static final int[] MoodboxButton={
+            0x7f010000
+        };
+        /**
+		 * <p>This symbol is the offset where the {@link R.attr#imageId}
+		 * attribute's value can be found in the {@link #MoodboxButton} array.
+		 *
+		 * @see #MoodboxButton_imageId
+		 */
+        public static final int MoodboxButton_imageId=0;
+    }
+    public static final class xml {
+        public static final int intake_date_select_form=0x7f040000;
+        public static final int preferences=0x7f040001;
+        public static final int schema_form=0x7f040002;
+        public static final int searchable=0x7f040003;
+    }
+}
