@@ -33,8 +33,8 @@ import java.util.List;
 
 public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 
-	//The Android's default system path of your application database.
-    private static final String DATABASE_PATH = "/data/data/com.talrero.medicijnen/databases/";
+	// The context whose database path the helper opens: "/data/data/com.talrero.medicijnen/databases/" on a device.
+    private static Context databaseContext;
     private static final String DATABASE_NAME = "medicine.db";
     private static final int DATABASE_VERSION = 2;
     private final Context appContext;
@@ -55,10 +55,11 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
     	// No cursor factory. A stored version below 2 triggers onUpgrade.
     	super(context, DATABASE_NAME, null, DATABASE_VERSION);
         appContext = context;
+        databaseContext = context;
     }
     
     /**
-     * Copies the bundled asset database into place only when no database opens at the fixed path.
+     * Copies the bundled asset database into place only when no database opens at the database path.
      * A copy failure is rethrown as an unchecked Error, so the caller cannot recover from it.
      */
     public void createDatabase() {
@@ -66,8 +67,10 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
     	
 		if (!dbExist) {
 			// Opening the helper once creates an empty database file and its directory. This gives
-			// the FileOutputStream in copyDatabase a target to overwrite.
+			// the FileOutputStream in copyDatabase a target to overwrite. Closing it makes the next
+			// open read the copied file.
 			this.getReadableDatabase();
+			this.close();
 			
 			try {
 				copyDatabase();
@@ -243,7 +246,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 	}
 
 	public static String getDatabasePath() {
-		return DATABASE_PATH + DATABASE_NAME;
+		return databaseContext.getDatabasePath(DATABASE_NAME).getPath();
 	}
 
 	/**

@@ -76,7 +76,7 @@ public class OldSchemaListActivity extends ListActivity implements
 		dba = new DatabaseAdapter(getApplicationContext());
 		schemas = new ArrayList<Schema>();
 
-		final List<Schema> myUiSchemas = new ArrayList<Schema>();
+		final ArrayList<Schema> myUiSchemas = new ArrayList<Schema>();
 
 		schemaArrayAdapter = new SchemaListAdapter(this, R.layout.listview_row, myUiSchemas);
 		setListAdapter(schemaArrayAdapter);
