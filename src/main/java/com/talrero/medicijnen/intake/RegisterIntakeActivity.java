@@ -36,7 +36,7 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
-import java.util.prefs.Preferences;
+import com.talrero.medicijnen.Preferences;
 
 /**
  * Lets the user mark one intake on one day as taken, forgotten or snoozed. It reads the intake id
