@@ -58,7 +58,7 @@ public class DatePreference extends DialogPreference {
 	}
 
 	/**
-	 * The stored day at midnight, else the default value, else null.
+	 * The stored day, else the default value's day, at midnight; else null.
 	 */
 	public Calendar getDate() {
 		Object value = getPersistedString(null);
@@ -66,7 +66,7 @@ public class DatePreference extends DialogPreference {
 			value = defaultDate;
 		}
 		try {
-			Date date = value instanceof Date ? (Date) value : value == null ? null : formatter.parse(value.toString());
+			Date date = value == null ? null : formatter.parse(value instanceof Date ? formatter.format((Date) value) : value.toString());
 			if (date != null) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);

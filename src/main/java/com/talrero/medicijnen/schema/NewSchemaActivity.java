@@ -11,6 +11,7 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.preference.PreferenceCategory;
 import android.preference.PreferenceManager;
+import android.text.TextUtils;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
@@ -96,6 +97,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 					final Intent startSchedulerServiceIntent = new Intent();
 					startSchedulerServiceIntent
 							.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
+					startSchedulerServiceIntent.setPackage(getPackageName());
 					getApplicationContext().startService(
 							startSchedulerServiceIntent);
 
@@ -359,7 +361,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 			b = false;
 
 		} else if (mSchema.getConcentration() == null
-				|| mSchema.getConcentration().getAmount() == null) {
+				|| TextUtils.isEmpty(((EditTextPreference) findPreference("medicineStrength")).getText())) {
 			Toast.makeText(getBaseContext(),
 					res.getString(R.string.errorNoMedicineStrength),
 					Toast.LENGTH_LONG).show();
