@@ -97,7 +97,6 @@ public class NewSchemaActivity extends PreferenceActivity implements
 					final Intent startSchedulerServiceIntent = new Intent();
 					startSchedulerServiceIntent
 							.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
-					startSchedulerServiceIntent.setPackage(getPackageName());
 					getApplicationContext().startService(
 							startSchedulerServiceIntent);
 

@@ -158,7 +158,6 @@ public class OldSchemaListActivity extends ListActivity implements
 		// Alarms are rescheduled, then the list reloads on a new worker thread.
 		final Intent startSchedulerServiceIntent = new Intent();
 		startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
-		startSchedulerServiceIntent.setPackage(getPackageName());
 		getApplicationContext().startService(startSchedulerServiceIntent);
 		final Thread thread = new Thread(this);
 		thread.start();
