@@ -11,6 +11,7 @@ import com.talrero.medicijnen.call.CallActivity;
 import com.talrero.medicijnen.info.InfoListActivity;
 import com.talrero.medicijnen.reports.ReportsListActivity;
 import com.talrero.medicijnen.schema.SchemaTabActivity;
+import com.talrero.medicijnen.wiki.WikiActivity;
 
 public class Preferences extends PreferenceActivity {
 
@@ -41,6 +42,9 @@ public class Preferences extends PreferenceActivity {
 				break;
 			case R.id.schemeMenuTab:
 				newActivity = new Intent(getBaseContext(), SchemaTabActivity.class);
+				break;
+			case R.id.wikiMenuTab:
+				newActivity = new Intent(getBaseContext(), WikiActivity.class);
 				break;
 			case R.id.reportMenuTab:
 				newActivity = new Intent(getBaseContext(), ReportsListActivity.class);

@@ -326,11 +326,6 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 				// Added: intakelog.intakedate
 				intakelogdao.executeRaw("ALTER TABLE 'intakelog' ADD IntakeDate INTEGER;");
 			}
-			
-			if(fromVersion < 3) {
-				// Not implemented
-				intakelogdao.executeRaw("", "");
-			}
 						
 		} catch (SQLException e) {
 			// Errors are only printed, so the helper still records the new version after a failed

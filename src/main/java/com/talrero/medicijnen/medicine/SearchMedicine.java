@@ -266,7 +266,10 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 	        	newActivity = new Intent(getBaseContext(), SchemaTabActivity.class);
 	        	break;
 			case R.id.wikiMenuTab:
-	        	newActivity = new Intent(getBaseContext(), WikiActivity.class);
+				// In wiki mode this is the Wiki screen already, so nothing is started.
+				if(createSchema) {
+	        		newActivity = new Intent(getBaseContext(), WikiActivity.class);
+				}
 	        	break;
 	        case R.id.reportMenuTab:
 	        	newActivity = new Intent(getBaseContext(), ReportsListActivity.class);	        	
