@@ -10,8 +10,7 @@ public class BootCompletedReciever extends BroadcastReceiver {
 		Intent startSchedulerServiceIntent = new Intent();
 		startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
 		// The action must match an intent filter declared for the scheduler service, because no
-		// class is named here. The package makes the intent explicit enough for startService.
-		startSchedulerServiceIntent.setPackage(context.getPackageName());
+		// class is named here.
 		context.startService(startSchedulerServiceIntent);
 	}
 }

@@ -34,7 +34,6 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
 				// seconds
 				Intent startSchedulerServiceIntent = new Intent();
 				startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
-				startSchedulerServiceIntent.setPackage(context.getPackageName());
 				// Restarting the scheduler sets the day's intake alarms and the next new-day
 				// alarm.
 				context.startService(startSchedulerServiceIntent);
