@@ -37,9 +37,9 @@ public class MoodboxView extends RelativeLayout implements View.OnTouchListener,
 	
 	protected boolean isChecked = false;
 	
-	static final int MOOD_ITEM0 = R.id.title;
-	static final int MOOD_ITEM1 = R.id.mooditem0;
-	static final int MOOD_ITEM2 = R.id.mooditem1;
+	static final int MOOD_ITEM0 = R.id.mooditem0;
+	static final int MOOD_ITEM1 = R.id.mooditem1;
+	static final int MOOD_ITEM2 = R.id.mooditem2;
 	static final int NEW_MOOD_BUTTON_ID = 0;
 	static final int DIALOG_MOODBOX_ID = 1;
 

@@ -256,16 +256,17 @@ public class ReportIntakeActivity extends Activity implements Runnable,
 						// The calendar is rebuilt from startDate for every intake. For example,
 						// intervalDays 2 with a start on the 10th gives the 12th at the intake's
 						// hour and minute.
-						sampleDate.set(Calendar.HOUR, 0);
+						sampleDate.set(Calendar.HOUR_OF_DAY, 0);
 						sampleDate.set(Calendar.MINUTE, 0);
 						sampleDate.add(Calendar.DAY_OF_MONTH, intervalDays);
-						sampleDate.set(Calendar.HOUR, intake.getHour());
+						sampleDate.set(Calendar.HOUR_OF_DAY, intake.getHour());
 						sampleDate.set(Calendar.MINUTE, intake.getMinute());
 
 						// sampleDate is reused, so each report intake gets its own clone.
 						ReportIntake ri = new ReportIntake(
 								(Calendar) sampleDate.clone(), intake);
-						tmpList.add(ri);
+						if (!sampleDate.getTime().after(currentDate))
+							tmpList.add(ri);
 					}
 					intervalDays++;
 				}
