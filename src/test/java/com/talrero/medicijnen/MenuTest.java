@@ -10,6 +10,7 @@ import com.talrero.medicijnen.call.CallActivity;
 import com.talrero.medicijnen.dal.DatabaseAdapter;
 import com.talrero.medicijnen.info.InfoActivity;
 import com.talrero.medicijnen.info.InfoListActivity;
+import com.talrero.medicijnen.intake.RegisterIntakeActivity;
 import com.talrero.medicijnen.medicine.MedicineTabActivity;
 import com.talrero.medicijnen.medicine.SearchMedicine;
 import com.talrero.medicijnen.reports.ReportIntakeActivity;
@@ -46,8 +47,8 @@ public class MenuTest {
 	public void eachItemOpensItsScreenAndTheCurrentScreensOwnItemNothing() {
 		Class<?>[] screens = { Main.class, SchemaTabActivity.class, ReportsListActivity.class, Preferences.class,
 				InfoListActivity.class, NewSchemaActivity.class, MedicineTabActivity.class, ReportIntakeActivity.class,
-				ReportMoodsActivity.class, InfoActivity.class };
-		int[] own = { 0, 2, 4, 5, 6, -1, -1, -1, -1, -1 };
+				ReportMoodsActivity.class, InfoActivity.class, RegisterIntakeActivity.class };
+		int[] own = { 0, 2, 4, 5, 6, -1, -1, -1, -1, -1, -1 };
 		for (int i = 0; i < screens.length; i++) {
 			check(Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).get(), own[i]);
 		}

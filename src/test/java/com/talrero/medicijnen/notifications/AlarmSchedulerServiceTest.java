@@ -3,7 +3,6 @@ package com.talrero.medicijnen.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assume.assumeTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -41,8 +40,6 @@ public class AlarmSchedulerServiceTest {
 
 	/** Boots, runs the service that the boot receiver starts and returns the alarm times by data URI. */
 	private Map<String, Long> boot() {
-		// The intakes at 23:59 must still be ahead today.
-		assumeTrue(System.currentTimeMillis() < at(0, 23, 59, 0));
 		app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
 		shadowOf(Looper.getMainLooper()).idle();
 		Intent start = shadowOf(app).getNextStartedService();
