@@ -24,14 +24,16 @@ import org.achartengine.util.PlotTouchedThread;
 
 /**
  * Draws each series as a line through its points, mapping the renderer's range onto the view
- * with y upward, and for the BITMAP style each point's bitmap centred at the point. A touch
- * selects the nearest visible point of the first series.
+ * with y upward, and for the BITMAP style each point's bitmap centred at the point. A tap on a
+ * point of the first series selects it.
  */
 public class GraphicalView extends View {
 	private final XYMultipleSeriesDataset dataset;
 	private final XYMultipleSeriesRenderer renderer;
 	private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
 	private PlotTouchedThread plotTouchedThread;
+	/** The point that the current touch went down on, or -1. */
+	private int pressedPoint = -1;
 
 	/**
 	 * Made on the main thread, so the listener is called there.
@@ -61,29 +63,35 @@ public class GraphicalView extends View {
 	}
 
 	/**
-	 * On ACTION_DOWN, while touch is enabled and a listener is set, sends the index of the nearest
-	 * point inside the view through the PlotTouchedThread, which is started on the first touch.
-	 * The event is then left to View (false), so the gallery holding the chart still gets the
-	 * gesture.
+	 * A touch that goes down on a point, while touch is enabled and a listener is set, is taken by
+	 * the chart; when the finger comes up on that point, its index is sent through the
+	 * PlotTouchedThread, which is started on the first tap. Every other touch is left to View
+	 * (false), so the gallery holding the chart still gets the gesture.
 	 */
 	@Override
 	public boolean onTouchEvent(MotionEvent event) {
-		if (event.getAction() == MotionEvent.ACTION_DOWN && renderer.isTouchEnabled()
-				&& renderer.getOnPlotIdSelectedListener() != null) {
-			int plotId = nearestVisiblePoint(dataset.getSeriesAt(0), event.getX(), event.getY());
-			if (plotId >= 0) {
+		int action = event.getAction();
+		if (action == MotionEvent.ACTION_DOWN) {
+			pressedPoint = renderer.isTouchEnabled() && renderer.getOnPlotIdSelectedListener() != null
+					? pointAt(event.getX(), event.getY()) : -1;
+		} else if (pressedPoint >= 0 && action == MotionEvent.ACTION_UP) {
+			if (pointAt(event.getX(), event.getY()) == pressedPoint) {
 				if (plotTouchedThread == null) {
 					plotTouchedThread = new PlotTouchedThread(plotIdHandler);
 					plotTouchedThread.start();
 				}
 				Message msg = plotTouchedThread.getHandler().obtainMessage(1);
 				Bundle msgdata = new Bundle();
-				msgdata.putInt("plotId", plotId);
+				msgdata.putInt("plotId", pressedPoint);
 				msg.setData(msgdata);
 				msg.sendToTarget();
 			}
+			pressedPoint = -1;
+			return true;
+		} else if (action == MotionEvent.ACTION_CANCEL) {
+			pressedPoint = -1;
 		}
-		return super.onTouchEvent(event);
+		return pressedPoint >= 0 || super.onTouchEvent(event);
 	}
 
 	@Override
@@ -118,22 +126,20 @@ public class GraphicalView extends View {
 	}
 
 	/**
-	 * Returns the index of the point nearest to (x, y) among those inside the view, or -1.
+	 * Returns the index of the first series' point whose drawn bitmap holds (x, y), or -1.
 	 */
-	private int nearestVisiblePoint(XYSeries series, float x, float y) {
-		int nearest = -1;
-		float nearestDistance = Float.MAX_VALUE;
-		for (int i = 0; i < series.getItemCount(); i++) {
-			float pointX = screenX(series.getX(i));
-			float pointY = screenY(series.getY(i));
-			float distance = (pointX - x) * (pointX - x) + (pointY - y) * (pointY - y);
-			if (pointX >= 0 && pointX <= getWidth() && pointY >= 0 && pointY <= getHeight()
-					&& distance < nearestDistance) {
-				nearest = i;
-				nearestDistance = distance;
+	private int pointAt(float x, float y) {
+		XYSeries series = dataset.getSeriesAt(0);
+		if (renderer.getSeriesRendererAt(0).getPointStyle() == PointStyle.BITMAP) {
+			for (int i = 0; i < series.getItemCount(); i++) {
+				Bitmap bitmap = series.getBitmapAt(i);
+				if (Math.abs(screenX(series.getX(i)) - x) <= bitmap.getWidth() / 2f
+						&& Math.abs(screenY(series.getY(i)) - y) <= bitmap.getHeight() / 2f) {
+					return i;
+				}
 			}
 		}
-		return nearest;
+		return -1;
 	}
 
 	private float screenX(double x) {

@@ -52,8 +52,8 @@ public class MenuTest {
 		for (int i = 0; i < screens.length; i++) {
 			check(Robolectric.buildActivity(screens[i].asSubclass(Activity.class)).get(), own[i]);
 		}
-		// The medicine search opened without a schema is the Wiki screen.
+		// The medicine search opened without a schema (the Wiki screen) opens the wiki again for its Wiki item.
 		new DatabaseAdapter(RuntimeEnvironment.getApplication()).createDatabase();
-		check(Robolectric.buildActivity(SearchMedicine.class, new Intent().putExtra("schema", false)).create().get(), 3);
+		check(Robolectric.buildActivity(SearchMedicine.class, new Intent().putExtra("schema", false)).create().get(), -1);
 	}
 }

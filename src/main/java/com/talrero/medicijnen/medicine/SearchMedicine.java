@@ -266,10 +266,7 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 	        	newActivity = new Intent(getBaseContext(), SchemaTabActivity.class);
 	        	break;
 			case R.id.wikiMenuTab:
-				// In wiki mode this is the Wiki screen already, so nothing is started.
-				if(createSchema) {
-	        		newActivity = new Intent(getBaseContext(), WikiActivity.class);
-				}
+	        	newActivity = new Intent(getBaseContext(), WikiActivity.class);
 	        	break;
 	        case R.id.reportMenuTab:
 	        	newActivity = new Intent(getBaseContext(), ReportsListActivity.class);	        	

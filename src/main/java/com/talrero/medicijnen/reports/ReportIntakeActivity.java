@@ -319,6 +319,12 @@ public class ReportIntakeActivity extends Activity implements Runnable,
 	}
 
 	public void onClick(View v) {
+		// A tapped text opens or closes its row's remark, as a tap on the row does
+		View row = v;
+		while (row.getParent() != intakeListView) {
+			row = (View) row.getParent();
+		}
+		row.performClick();
 	}
 
 }

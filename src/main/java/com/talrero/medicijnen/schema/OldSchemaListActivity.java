@@ -144,6 +144,7 @@ public class OldSchemaListActivity extends ListActivity implements
 		// today counts in full.
 		final Schema schemaToActivate = schemas.get(id);
 		schemaToActivate.setEndDate(null);
+		schemaToActivate.setHistory(false);
 		final Calendar cal = Calendar.getInstance();
 		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.set(Calendar.MINUTE, 0);

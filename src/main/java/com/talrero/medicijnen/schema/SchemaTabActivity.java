@@ -101,6 +101,7 @@ public class SchemaTabActivity extends TabActivity implements TabHost.OnTabChang
 		editor.remove("endDate");
 		editor.remove("enableAlerts");
 		editor.remove("medicineRemark");
+		editor.remove("interval");
 		// commit writes synchronously before returning.
 		editor.commit();
 	}

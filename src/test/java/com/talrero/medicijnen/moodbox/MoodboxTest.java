@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.Application;
 import android.app.Dialog;
 import android.content.DialogInterface;
+import android.graphics.drawable.ColorDrawable;
 import android.os.Looper;
 import android.view.MotionEvent;
 import android.view.View;
@@ -64,6 +65,8 @@ public class MoodboxTest {
 		assertTile(R.id.mooditem0, R.drawable.emoticon2, "02/03/24", "13:30");
 		assertTile(R.id.mooditem1, R.drawable.emoticon0, "03/03/24", "21:45");
 		assertTile(R.id.mooditem2, R.drawable.emoticon4, "04/03/24", "09:00");
+		// a light box, so that the black labels read on the dark theme
+		assertEquals(0xFFEEEEEE, ((ColorDrawable) ((View) main.findViewById(R.id.mooditem0).getParent()).getBackground()).getColor());
 		for (int tile : new int[] { R.id.mooditem0, R.id.mooditem1, R.id.mooditem2 }) {
 			touch(main.findViewById(tile));
 			assertEquals(ReportMoodsActivity.class.getName(), shadowOf((Activity) main).getNextStartedActivity().getComponent().getClassName());

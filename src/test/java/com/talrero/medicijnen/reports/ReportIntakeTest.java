@@ -83,15 +83,17 @@ public class ReportIntakeTest {
 	@Test
 	public void tappingARowOpensAndClosesItsRemark() throws Exception {
 		TestData.saveSchema(dba, "C", 0, 0);
-		View row = rows(reportIntent(day(-1, 0, 0), day(1, 0, 0))).get(0);
+		ListView list = list(reportIntent(day(-1, 0, 0), day(1, 0, 0)));
+		shadowOf(Looper.getMainLooper()).idle();
+		View row = list.getChildAt(0);
 		View remark = (View) row.findViewById(R.id.intakeSort).getParent();
 		View header = (View) row.findViewById(R.id.txtTime).getParent();
 		assertEquals(0, remark.getLayoutParams().height);
 
-		row.performClick();
+		row.findViewById(R.id.txtMedicine).performClick();
 		assertEquals(ViewGroup.LayoutParams.WRAP_CONTENT, remark.getLayoutParams().height);
 		assertEquals(R.drawable.bg_arrow_up, shadowOf(header.getBackground()).getCreatedFromResId());
-		row.performClick();
+		row.findViewById(R.id.txtTime).performClick();
 		assertEquals(0, remark.getLayoutParams().height);
 		assertEquals(R.drawable.bg_arrow_down, shadowOf(header.getBackground()).getCreatedFromResId());
 	}
@@ -121,13 +123,18 @@ public class ReportIntakeTest {
 		return new Intent(app, ReportIntakeActivity.class).putExtra("startDate", start).putExtra("endDate", end);
 	}
 
-	private static List<View> rows(Intent report) throws InterruptedException {
+	private static ListView list(Intent report) throws InterruptedException {
 		ListView list = (ListView) Robolectric.buildActivity(ReportIntakeActivity.class, report).setup().get()
 				.findViewById(R.id.reportintakelist);
 		for (int i = 0; i < 100 && list.getAdapter() == null; i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		return list;
+	}
+
+	private static List<View> rows(Intent report) throws InterruptedException {
+		ListView list = list(report);
 		List<View> rows = new ArrayList<View>();
 		for (int i = 0; i < list.getAdapter().getCount(); i++) {
 			rows.add(list.getAdapter().getView(i, null, list));

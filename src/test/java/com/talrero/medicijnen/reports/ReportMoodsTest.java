@@ -1,6 +1,8 @@
 package com.talrero.medicijnen.reports;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,6 +49,7 @@ public class ReportMoodsTest {
 		assertLabels(page, 2, 3, 4, 5, 6);
 
 		XYSeries points = ReflectionHelpers.getField(page, "mCurrentSeries");
+		assertFalse(press(page, MotionEvent.ACTION_DOWN, 4, 3));
 		touch(report, page, 4, 0);
 		assertEquals("opmerking 5", note(report));
 		touch(report, page, 5, 1);
@@ -128,16 +131,22 @@ public class ReportMoodsTest {
 		}
 	}
 
-	/** Touches point 1 to 5 of a page, which shows the given mood value, and waits for the note to change. */
+	/** Taps point 1 to 5 of a page, which shows the given mood value, and waits for the note to change. */
 	private static void touch(ReportMoodsActivity report, CustomGalleryItem page, int point, int mood) throws InterruptedException {
-		View chart = ((ViewGroup) page.findViewById(R.id.chart)).getChildAt(0);
-		float w = chart.getWidth(), h = chart.getHeight();
 		String before = note(report);
-		chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, (point - 0.5f) * w / 5, h - (mood + 0.5f) * h / 5, 0));
+		assertTrue(press(page, MotionEvent.ACTION_DOWN, point, mood));
+		press(page, MotionEvent.ACTION_UP, point, mood);
 		for (int i = 0; i < 100 && note(report).equals(before); i++) {
 			Thread.sleep(50);
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+	}
+
+	/** Sends a touch event at point 1 to 5 of a page, at the height of the given mood value. */
+	private static boolean press(CustomGalleryItem page, int action, int point, int mood) {
+		View chart = ((ViewGroup) page.findViewById(R.id.chart)).getChildAt(0);
+		float w = chart.getWidth(), h = chart.getHeight();
+		return chart.dispatchTouchEvent(MotionEvent.obtain(0, 0, action, (point - 0.5f) * w / 5, h - (mood + 0.5f) * h / 5, 0));
 	}
 
 	private static String note(ReportMoodsActivity report) {

@@ -15,6 +15,7 @@ import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
+import android.preference.PreferenceManager;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -135,6 +136,7 @@ public class SchemaTest {
 		settle();
 		Schema active = dba.getSchemaById(stopped.getId());
 		assertNull(active.getEndDate());
+		assertFalse(active.getHistory());
 		assertEquals(today, active.getStartDate());
 		assertEquals(SCHEDULER, shadowOf(app).getNextStartedService().getAction());
 		assertEquals(1, history.getListView().getCount());
@@ -151,8 +153,10 @@ public class SchemaTest {
 	@Test
 	public void newSchemaFromOwnMedicineSavesItsIntakesAndRestartsTheScheduler() throws Exception {
 		app.getSharedPreferences("dataCheck", 0).edit().putString("lastCheckDate", new SimpleDateFormat("yyyy-MM-dd").format(today)).commit();
+		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("interval", "Om de dag").commit();
 		SchemaTabActivity tab = Robolectric.buildActivity(SchemaTabActivity.class).setup().get();
 		tab.findViewById(R.id.addButton).performClick();
+		assertFalse(PreferenceManager.getDefaultSharedPreferences(app).contains("interval"));
 		SearchMedicine search = Robolectric.buildActivity(SearchMedicine.class, shadowOf(app).getNextStartedActivity()).setup().get();
 		((EditText) search.findViewById(R.id.searchBox)).setText("Eigen middel");
 		search.findViewById(R.id.addItem).performClick();
