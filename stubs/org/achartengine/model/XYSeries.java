@@ -12,13 +12,12 @@ import java.util.List;
  * A series of (x, y) points, each with the bitmap drawn for it.
  */
 public class XYSeries {
-	private final String title;
 	private final List<Double> xValues = new ArrayList<Double>();
 	private final List<Double> yValues = new ArrayList<Double>();
 	private final List<Bitmap> bitmaps = new ArrayList<Bitmap>();
 
+	/** The title is taken and left unused: the chart draws no legend. */
 	public XYSeries(String title) {
-		this.title = title;
 	}
 
 	public void add(double x, double y, Bitmap bitmap) {

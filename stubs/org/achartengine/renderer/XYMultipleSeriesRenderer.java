@@ -12,26 +12,13 @@ import java.util.List;
 
 /**
  * The settings of one chart and the renderers of its series, in series order. The view reads the
- * range, background colour, touch switch, listener and series renderers; the other values are
- * only stored.
+ * range, background colour, touch switch, listener and series renderers; it draws no axes, grid,
+ * labels or legend and neither zooms nor pans, so the other settings are taken and left unused.
  */
 public class XYMultipleSeriesRenderer {
 	private final List<XYSeriesRenderer> seriesRenderers = new ArrayList<XYSeriesRenderer>();
 	private double[] range;
-	private Rect bounds;
 	private int backgroundColor;
-	private int axesColor;
-	private boolean showGridX;
-	private boolean showGridY;
-	private Float offsetGridY;
-	private boolean showLabels;
-	private boolean showLegend;
-	private boolean showAxes;
-	private int[] margins;
-	private boolean zoomXEnabled;
-	private boolean zoomYEnabled;
-	private boolean panXEnabled;
-	private boolean panYEnabled;
 	private boolean touchEnabled;
 	private OnPlotIdSelectedListener onPlotIdSelectedListener;
 
@@ -63,7 +50,6 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setAxesColor(int axesColor) {
-		this.axesColor = axesColor;
 	}
 
 	public void setBackgroundColor(int backgroundColor) {
@@ -71,15 +57,12 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setBounds(Rect bounds) {
-		this.bounds = bounds;
 	}
 
 	public void setMargins(int[] margins) {
-		this.margins = margins;
 	}
 
 	public void setOffsetGridY(Float offsetGridY) {
-		this.offsetGridY = offsetGridY;
 	}
 
 	public void setOnPlotIdSelectedListener(OnPlotIdSelectedListener listener) {
@@ -87,8 +70,6 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setPanEnabled(boolean enabledX, boolean enabledY) {
-		panXEnabled = enabledX;
-		panYEnabled = enabledY;
 	}
 
 	/**
@@ -99,23 +80,18 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setShowAxes(boolean showAxes) {
-		this.showAxes = showAxes;
 	}
 
 	public void setShowGridX(boolean showGridX) {
-		this.showGridX = showGridX;
 	}
 
 	public void setShowGridY(boolean showGridY) {
-		this.showGridY = showGridY;
 	}
 
 	public void setShowLabels(boolean showLabels) {
-		this.showLabels = showLabels;
 	}
 
 	public void setShowLegend(boolean showLegend) {
-		this.showLegend = showLegend;
 	}
 
 	public void setTouchEnabled(boolean touchEnabled) {
@@ -123,7 +99,5 @@ public class XYMultipleSeriesRenderer {
 	}
 
 	public void setZoomEnabled(boolean enabledX, boolean enabledY) {
-		zoomXEnabled = enabledX;
-		zoomYEnabled = enabledY;
 	}
 }

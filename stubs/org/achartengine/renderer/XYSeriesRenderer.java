@@ -6,15 +6,13 @@ package org.achartengine.renderer;
 import org.achartengine.chart.PointStyle;
 
 /**
- * The look of one series. The view reads the colour, line width and point style; the point size
- * and fill are only stored.
+ * The look of one series. The view reads the colour, line width and point style; the points are
+ * drawn as their bitmaps, so point size and fill are taken and left unused.
  */
 public class XYSeriesRenderer {
 	private int color;
 	private float lineWidth;
 	private PointStyle pointStyle;
-	private float pointSize;
-	private boolean fillPoints;
 
 	public int getColor() {
 		return color;
@@ -33,7 +31,6 @@ public class XYSeriesRenderer {
 	}
 
 	public void setFillPoints(boolean fillPoints) {
-		this.fillPoints = fillPoints;
 	}
 
 	public void setLineWidth(float lineWidth) {
@@ -41,7 +38,6 @@ public class XYSeriesRenderer {
 	}
 
 	public void setPointSize(float pointSize) {
-		this.pointSize = pointSize;
 	}
 
 	public void setPointStyle(PointStyle pointStyle) {

@@ -1,7 +1,6 @@
 package com.talrero.medicijnen.prefs;
 
 import android.content.Context;
-import android.content.res.TypedArray;
 import android.preference.DialogPreference;
 import android.util.AttributeSet;
 import android.view.View;
@@ -47,11 +46,6 @@ public class DatePreference extends DialogPreference {
 	}
 
 	@Override
-	protected Object onGetDefaultValue(TypedArray a, int index) {
-		return a.getString(index);
-	}
-
-	@Override
 	public void setDefaultValue(Object defaultValue) {
 		super.setDefaultValue(defaultValue);
 		defaultDate = defaultValue;
@@ -66,10 +60,9 @@ public class DatePreference extends DialogPreference {
 			value = defaultDate;
 		}
 		try {
-			Date date = value == null ? null : formatter.parse(value instanceof Date ? formatter.format((Date) value) : value.toString());
-			if (date != null) {
+			if (value != null) {
 				Calendar cal = Calendar.getInstance();
-				cal.setTime(date);
+				cal.setTime(formatter.parse(value instanceof Date ? formatter.format((Date) value) : value.toString()));
 				return cal;
 			}
 		} catch (ParseException e) {
