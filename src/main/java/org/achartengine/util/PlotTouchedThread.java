@@ -11,8 +11,9 @@ import android.util.Log;
 public class PlotTouchedThread extends Thread {
 
 	private Handler parentHandler;
-	private boolean hasUpdate;
-	private int plotId;
+	// Written by the handler's thread and read by this thread.
+	private volatile boolean hasUpdate;
+	private volatile int plotId;
 
 	/**
 	 * Constructor for the parent component
@@ -48,13 +49,14 @@ public class PlotTouchedThread extends Thread {
 		try {
 			while (true) {
 				if (hasUpdate) {
+					// Cleared before plotId is read, so a touch that arrives meanwhile is sent next.
+					hasUpdate = false;
 					Message msg = new Message();
 					msg.what = 1;
 					Bundle msgdata = new Bundle();
 					msgdata.putInt("plotId", plotId);
 					msg.setData(msgdata);
 					parentHandler.sendMessage(msg);
-					hasUpdate = false;
 				}
 				// Polls every 100 ms, so several touches within one interval are sent on as the
 				// latest plotId only.

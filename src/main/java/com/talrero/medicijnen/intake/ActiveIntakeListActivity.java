@@ -51,11 +51,15 @@ public class ActiveIntakeListActivity extends ListActivity implements CompoundBu
             intakeArrayAdapter.clear();
             // Checkboxes only appear when today is selected; every other day is shown read-only.
             intakeArrayAdapter.setHideCheckBoxes(!isTodaySelected());
-            for (Intake intake : intakes) {
-                intakeArrayAdapter.add(intake);
+            // Copied under the lock of loadIntakes, so a load started meanwhile is not half read.
+            synchronized (ActiveIntakeListActivity.this) {
+                for (Intake intake : intakes) {
+                    intakeArrayAdapter.add(intake);
+                }
             }
             intakeArrayAdapter.sort(intakeComparator);
-            if (loadingDialog.isShowing()) {
+            // The dialog closes when the last load that was started has finished.
+            if (--loadsRunning == 0 && loadingDialog.isShowing()) {
                 loadingDialog.dismiss();
             }
             // Clearing this lets onCheckedChanged act again, since it ignores changes while a load
@@ -66,6 +70,7 @@ public class ActiveIntakeListActivity extends ListActivity implements CompoundBu
     };
     private final IntakeComparator intakeComparator = new IntakeComparator();
     private boolean isLoading;
+    private int loadsRunning;
     private ImageView prevImage;
     private ImageView nextImage;
     private DatabaseAdapter dba;
@@ -221,7 +226,10 @@ public class ActiveIntakeListActivity extends ListActivity implements CompoundBu
         loadingCompletedHandler.sendEmptyMessage(0);
     }
 
-    private void loadIntakes() {
+    /**
+     * Synchronized, so loads started by quick taps each clear and fill the list in turn.
+     */
+    private synchronized void loadIntakes() {
         try {
             // initialise the list of intakes
             synchronized (this.intakes) {
@@ -290,6 +298,7 @@ public class ActiveIntakeListActivity extends ListActivity implements CompoundBu
         this.loadingDialog.setCanceledOnTouchOutside(true);
 
         // Every call starts a new thread; an earlier load is not stopped.
+        loadsRunning++;
         Thread query = new Thread(this);
         query.start();
     }

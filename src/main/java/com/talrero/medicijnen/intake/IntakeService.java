@@ -108,7 +108,7 @@ public class IntakeService extends Service {
                         // Places the intake's time on the selected date for the last-log lookup.
                         Calendar intakeDate = Calendar.getInstance();
                         intakeDate.setTime(cal.getTime());
-                        intakeDate.set(Calendar.HOUR, intakeToConsider.getHour());
+                        intakeDate.set(Calendar.HOUR_OF_DAY, intakeToConsider.getHour());
                         intakeDate.set(Calendar.MINUTE, intakeToConsider.getMinute());
 
                         IntakeLog latestLog = dba.getLastIntakeLogEntry(intakeToConsider, intakeDate.getTime());

@@ -48,6 +48,7 @@ public class MissedIntakeListActivity  extends ListActivity implements CompoundB
 	private ImageView nextImage;
 	private TextView selectedDate;
 	private MedicineApplication app;
+	private int loadsRunning;
 	
 	 /**
 	  * Created while the activity is constructed on the main thread, so handleMessage runs there.
@@ -58,13 +59,19 @@ public class MissedIntakeListActivity  extends ListActivity implements CompoundB
        @SuppressWarnings("unchecked")
        public void handleMessage(Message msg)
        {
-   		// intakes is iterated here without its lock; a load started meanwhile can clear or grow
-   		// it, which is caught below rather than prevented.
+   		// intakes is copied under the lock of loadIntakes, so a load started meanwhile is not
+   		// half read.
    		try {
     		updateDateNavigationButtonStates();
     		intakeArrayAdapter.clear();
-    		for (Intake intake : intakes) {
-    			intakeArrayAdapter.add(intake);
+    		synchronized (MissedIntakeListActivity.this) {
+    			for (Intake intake : intakes) {
+    				intakeArrayAdapter.add(intake);
+    			}
+    		}
+    		// The dialog closes when the last load that was started has finished.
+    		if (--loadsRunning == 0 && loadingDialog.isShowing()) {
+    			loadingDialog.dismiss();
     		}
     		
     		intakeArrayAdapter.sort(intakeComparator);
@@ -160,9 +167,6 @@ public class MissedIntakeListActivity  extends ListActivity implements CompoundB
 	public void run() {
 		loadIntakes();
 		loadingCompletedHandler.sendEmptyMessage(0);
-		if(loadingDialog.isShowing()) {
-			loadingDialog.dismiss();
-		}
 	}
 
 	/**
@@ -213,6 +217,7 @@ public class MissedIntakeListActivity  extends ListActivity implements CompoundB
 				getString(R.string.loadingTitle),
 				getString(R.string.loadingMissedIntakesMessage), true);
 		loadingDialog.setCanceledOnTouchOutside(true);
+		loadsRunning++;
 		Thread thread = new Thread(this);
 		thread.start();
 	}
@@ -228,9 +233,10 @@ public class MissedIntakeListActivity  extends ListActivity implements CompoundB
 	}
 	
 	/**
-	 * Load the missed intakes for the selected date
+	 * Load the missed intakes for the selected date. Synchronized, so loads started by quick taps
+	 * each clear and fill the list in turn.
 	 */
-	protected void loadIntakes() {
+	protected synchronized void loadIntakes() {
 		try {
 			// load the schemas active on the selected date.
 			List<Schema> activeSchemaList = dba.getActiveSchemasForDate(app.getCurrentSelectedDate().getTime());

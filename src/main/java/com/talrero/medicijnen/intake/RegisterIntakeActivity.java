@@ -62,6 +62,11 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
         public void handleMessage(Message msg)
         {
 			Intake intakeToRegister = RegisterIntakeActivity.this.intakeToRegister;
+			// No intake has the id (it was removed, or the id is missing): there is nothing to register.
+			if (intakeToRegister == null) {
+				finish();
+				return;
+			}
 
 			String intakeTime = 
 				String.format("%02d:%02d - %s ", 

@@ -105,10 +105,11 @@ public class NewMoodDialog extends Dialog implements View.OnTouchListener {
     				try {
 						Dao<Mood, Integer> moodDao = da.getMoodDao();
         				moodDao.create(NewMoodDialog.this.selectedMood);
+        				// Closed only once saved, so a failed save keeps the mood in the dialog.
+        				NewMoodDialog.this.dismiss();
 					} catch (SQLException e) {
 						e.printStackTrace();
 					}
-    				NewMoodDialog.this.dismiss();
     			}
     		}
 

@@ -24,6 +24,7 @@ import com.talrero.medicijnen.model.Intake;
 import com.talrero.medicijnen.model.Mood;
 import com.talrero.medicijnen.model.Schema;
 import com.talrero.medicijnen.schema.SchemaTabActivity;
+import com.talrero.medicijnen.shared.Utils;
 import com.talrero.medicijnen.wiki.WikiActivity;
 
 import java.util.ArrayList;
@@ -269,6 +270,10 @@ public class ReportIntakeActivity extends Activity implements Runnable,
 							tmpList.add(ri);
 					}
 					intervalDays++;
+					// The next day is tested from its midnight, so no day after the end date or today
+					// is sampled.
+					sampleDate.setTime(new Utils().setTimeToMidnight(startDate));
+					sampleDate.add(Calendar.DAY_OF_MONTH, intervalDays);
 				}
 				if (tmpList.isEmpty()) {
 					Log.e("ReportIntakeActivity",

@@ -19,6 +19,8 @@ import com.talrero.medicijnen.info.InfoListActivity;
 import com.talrero.medicijnen.schema.SchemaTabActivity;
 import com.talrero.medicijnen.wiki.WikiActivity;
 
+import java.util.Arrays;
+
 /**
  * List activity containing all reports
  */
@@ -39,6 +41,8 @@ public class ReportsListActivity extends ListActivity {
 		// opens. Any other position starts nothing but still finishes this list.
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// Typing filters the list, so the position is taken back to the title's place in INFO_ITEMS.
+			position = Arrays.asList(INFO_ITEMS).indexOf(parent.getItemAtPosition(position));
 			// Get a reference to the selected Title String
 			final String tmpTitle = INFO_ITEMS[position];
 

@@ -31,6 +31,8 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 
 @RunWith(RobolectricTestRunner.class)
@@ -91,6 +93,13 @@ public class RegisterIntakeActivityTest {
 		assertEquals(Preferences.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 		assertEquals(1, click(register, R.id.register_intake_taken_btn, intake));
 		assertEquals(0, shadowOf(alarms).getScheduledAlarms().size());
+	}
+
+	@Test
+	public void anIntakeRemovedFromItsSchemaClosesTheScreen() throws Exception {
+		Intake intake = TestData.saveSchema(dba, "Paracetamol", 8, 30).getIntakes().get(0);
+		dba.deleteIntakes(new ArrayList<Intake>(Arrays.asList(intake)));
+		assertTrue(open(intake).isFinishing());
 	}
 
 	@Test

@@ -81,6 +81,20 @@ public class ReportIntakeTest {
 	}
 
 	@Test
+	public void reportEndsWithItsEndDay() throws Exception {
+		SimpleDateFormat day = new SimpleDateFormat("dd-MM-yyyy");
+		Schema schema = TestData.saveSchema(dba, "A", 0, 0);
+		schema.setStartDate(day.parse("01-02-2024"));
+		dba.saveSchema(schema);
+
+		List<String> listed = new ArrayList<String>();
+		for (View row : rows(reportIntent(day.parse("01-02-2024"), day.parse("03-02-2024")))) {
+			listed.add(text(row, R.id.txtTime));
+		}
+		assertEquals(Arrays.asList("01/02/2024 00:00", "02/02/2024 00:00", "03/02/2024 00:00"), listed);
+	}
+
+	@Test
 	public void tappingARowOpensAndClosesItsRemark() throws Exception {
 		TestData.saveSchema(dba, "C", 0, 0);
 		ListView list = list(reportIntent(day(-1, 0, 0), day(1, 0, 0)));
