@@ -48,4 +48,10 @@ public class SoapObject {
 		int index = propertyNames.indexOf(name);
 		return index == -1 ? null : propertyValues.get(index);
 	}
+
+	/** Returns the text of the first property with this name, or "" when there is none. */
+	public String getPropertySafelyAsString(String name) {
+		Object value = getProperty(name);
+		return value == null ? "" : value.toString();
+	}
 }

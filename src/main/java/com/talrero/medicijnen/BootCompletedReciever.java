@@ -4,13 +4,15 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import com.talrero.medicijnen.notifications.AlarmSchedulerService;
+
 public class BootCompletedReciever extends BroadcastReceiver {
 	@Override
 	public void onReceive(Context context, Intent intent) {
-		Intent startSchedulerServiceIntent = new Intent();
+		Intent startSchedulerServiceIntent = new Intent(context, AlarmSchedulerService.class);
 		startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
-		// The action must match an intent filter declared for the scheduler service, because no
-		// class is named here.
+		// The class is named, so the start is explicit, as current Android versions require of
+		// service intents.
 		context.startService(startSchedulerServiceIntent);
 	}
 }

@@ -8,6 +8,8 @@ import com.talrero.medicijnen.model.Schema;
 import com.talrero.medicijnen.shared.Utils;
 
 import java.util.Date;
+import java.util.SimpleTimeZone;
+import java.util.TimeZone;
 
 /**
  * Saves test schemas through the app's own DatabaseAdapter.
@@ -41,5 +43,15 @@ public class TestData {
 		}
 		dba.saveSchema(schema);
 		return schema;
+	}
+
+	/**
+	 * Makes the local time now noon, whatever the hour, by moving the default time zone (the app
+	 * reads the JVM's clock); returns the zone to restore.
+	 */
+	public static TimeZone setLocalTimeToNoon() {
+		TimeZone zone = TimeZone.getDefault();
+		TimeZone.setDefault(new SimpleTimeZone((int) (43200000 - System.currentTimeMillis() % 86400000), "Noon"));
+		return zone;
 	}
 }

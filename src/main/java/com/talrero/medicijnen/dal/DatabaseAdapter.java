@@ -568,12 +568,12 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 
 	public List<Schema> getSchemasForToday() throws SQLException {
 		Calendar cal = Calendar.getInstance();
-		cal.clear(Calendar.HOUR_OF_DAY);
+		cal.set(Calendar.HOUR_OF_DAY, 0);
 		cal.clear(Calendar.MINUTE);
 		cal.clear(Calendar.SECOND);
 		cal.clear(Calendar.MILLISECOND);
 		
-		// Only the time fields are cleared, so the date part stays today's.
+		// Only the time fields are reset, so the date is today at midnight.
 		List<Schema> activeSchemas = getActiveSchemasForDate(cal.getTime());
 		
 		return activeSchemas;

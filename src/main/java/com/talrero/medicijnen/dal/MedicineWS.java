@@ -124,17 +124,17 @@ public class MedicineWS {
             // the first property holds the medicine details
             SoapObject MedicineResult = (SoapObject) rawResponce.getProperty(0);
 
-            // Each element name of the details record feeds exactly one setter; toString gives its
-            // text.
-            myMed.setAttention(MedicineResult.getProperty("Verboden").toString());
-            myMed.setCombinedEffect(MedicineResult.getProperty("Wisselwerking").toString());
-            myMed.setDescription(MedicineResult.getProperty("Intro").toString());
-            myMed.setEffect(MedicineResult.getProperty("Werking").toString());
-            myMed.setForgotten(MedicineResult.getProperty("Vergeten").toString());
-            myMed.setIntake(MedicineResult.getProperty("Gebruik").toString());
-            myMed.setPregnancy(MedicineResult.getProperty("Zwangerschap").toString());
-            myMed.setSideEffect(MedicineResult.getProperty("Bijwerking").toString());
-            myMed.setStopping(MedicineResult.getProperty("Stoppen").toString());
+            // Each element name of the details record feeds exactly one setter with its text; an
+            // element missing from the record gives an empty text.
+            myMed.setAttention(MedicineResult.getPropertySafelyAsString("Verboden"));
+            myMed.setCombinedEffect(MedicineResult.getPropertySafelyAsString("Wisselwerking"));
+            myMed.setDescription(MedicineResult.getPropertySafelyAsString("Intro"));
+            myMed.setEffect(MedicineResult.getPropertySafelyAsString("Werking"));
+            myMed.setForgotten(MedicineResult.getPropertySafelyAsString("Vergeten"));
+            myMed.setIntake(MedicineResult.getPropertySafelyAsString("Gebruik"));
+            myMed.setPregnancy(MedicineResult.getPropertySafelyAsString("Zwangerschap"));
+            myMed.setSideEffect(MedicineResult.getPropertySafelyAsString("Bijwerking"));
+            myMed.setStopping(MedicineResult.getPropertySafelyAsString("Stoppen"));
         } catch (IOException e) {
             e.printStackTrace();
         } catch (XmlPullParserException e) {
@@ -163,6 +163,10 @@ public class MedicineWS {
         // send request, but handle any error
         try {
             transportChanel.call(SEARCH_MEDICINE_SOAP_ACTION, envelop);
+
+            // A search without results may answer with no list at all.
+            if (!(envelop.getResponse() instanceof SoapObject))
+                return -1;
 
             //go through list
             for (int i = 0; i < ((SoapObject) envelop.getResponse()).getPropertyCount(); i++) {

@@ -30,16 +30,16 @@ public class Intake implements Serializable {
 
     /**
      * ORMLite stores only the Schema's id here; on read only that id is filled in unless the
-     * Schema is refreshed.
+     * Schema is refreshed. Not serialized: whoever saves a deserialized intake links it again.
      */
     @DatabaseField(columnName = SCHEMA_FIELD_NAME, foreign = true)
-    private Schema Schema;
+    private transient Schema Schema;
 
     /**
-     * Not persisted; holds only what setLastLogEntry was given, and the checks below read this
-     * entry alone.
+     * Not persisted or serialized; holds only what setLastLogEntry was given, and the checks below
+     * read this entry alone.
      */
-    private IntakeLog LastLogEntry;
+    private transient IntakeLog LastLogEntry;
 
     public String getAmount() {
         return Amount;

@@ -67,7 +67,7 @@ public class MyXMLHandler extends DefaultHandler {
 			currentElement = false;
 		}
 		else if (localName.equalsIgnoreCase("date")) {
-			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd hh:mm:ss");
+			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The "T" between date and time becomes a space so the text matches the formatter
 			// pattern.
 			String date = currentValue.replace("T", " ").toString();

@@ -105,7 +105,7 @@ public class AlarmSchedulerService extends OrmLiteBaseService<DatabaseAdapter> {
 	
 	private Calendar getToday() {
 		Calendar currentCalenderDate = Calendar.getInstance();
-		currentCalenderDate.set(Calendar.HOUR, 0);
+		currentCalenderDate.set(Calendar.HOUR_OF_DAY, 0);
 		currentCalenderDate.set(Calendar.MINUTE, 0);
 		currentCalenderDate.set(Calendar.SECOND, 0);
 		currentCalenderDate.set(Calendar.MILLISECOND, 0);
@@ -157,7 +157,9 @@ public class AlarmSchedulerService extends OrmLiteBaseService<DatabaseAdapter> {
 	}
 	
 	public int daysBetween(Calendar d1, Calendar d2) {
-	    // Partial days are truncated by the integer division, so 36 hours gives 1.
-	    return (int)((d2.getTimeInMillis() - d1.getTimeInMillis()) / (1000 * 60 * 60 * 24));
+	    // Partial days are truncated by the integer division, so 36 hours gives 1. The daylight-saving
+	    // offsets are added, so a day that a clock change makes 23 or 25 hours long counts as one.
+	    return (int)((d2.getTimeInMillis() + d2.get(Calendar.DST_OFFSET)
+	    		- d1.getTimeInMillis() - d1.get(Calendar.DST_OFFSET)) / (1000 * 60 * 60 * 24));
 	}
 }

@@ -32,7 +32,7 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
 			if (intakeId == 0) {
 				// Every day we set a alarm for the next day at midnight + 1
 				// seconds
-				Intent startSchedulerServiceIntent = new Intent();
+				Intent startSchedulerServiceIntent = new Intent(context, AlarmSchedulerService.class);
 				startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
 				// Restarting the scheduler sets the day's intake alarms and the next new-day
 				// alarm.

@@ -31,6 +31,7 @@ import com.talrero.medicijnen.model.Concentration;
 import com.talrero.medicijnen.model.Intake;
 import com.talrero.medicijnen.model.Medicine;
 import com.talrero.medicijnen.model.Schema;
+import com.talrero.medicijnen.notifications.AlarmSchedulerService;
 import com.talrero.medicijnen.prefs.DatePreference;
 import com.talrero.medicijnen.reports.ReportsListActivity;
 import com.talrero.medicijnen.wiki.WikiActivity;
@@ -93,8 +94,9 @@ public class NewSchemaActivity extends PreferenceActivity implements
 					dba.deleteIntakes(intakesToDelete);
 					dba.saveSchema(mSchema);
 
-					// Restart the scheduler by action so alarms follow the saved schema.
-					final Intent startSchedulerServiceIntent = new Intent();
+					// Restart the scheduler so alarms follow the saved schema.
+					final Intent startSchedulerServiceIntent = new Intent(
+							getApplicationContext(), AlarmSchedulerService.class);
 					startSchedulerServiceIntent
 							.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
 					getApplicationContext().startService(

@@ -17,6 +17,7 @@ import com.talrero.medicijnen.R;
 import com.talrero.medicijnen.dal.DatabaseAdapter;
 import com.talrero.medicijnen.medicine.MedicineTabActivity;
 import com.talrero.medicijnen.model.Schema;
+import com.talrero.medicijnen.notifications.AlarmSchedulerService;
 
 import java.sql.SQLException;
 import java.util.ArrayList;
@@ -157,7 +158,7 @@ public class OldSchemaListActivity extends ListActivity implements
 			e.printStackTrace();
 		}
 		// Alarms are rescheduled, then the list reloads on a new worker thread.
-		final Intent startSchedulerServiceIntent = new Intent();
+		final Intent startSchedulerServiceIntent = new Intent(getApplicationContext(), AlarmSchedulerService.class);
 		startSchedulerServiceIntent.setAction("com.talrero.medicijnen.notifications.AlarmSchedulerService");
 		getApplicationContext().startService(startSchedulerServiceIntent);
 		final Thread thread = new Thread(this);

@@ -54,7 +54,7 @@ public class SplashScreen extends Activity {
 		try {
 			Calendar cal = Calendar.getInstance();
 			cal.clear(Calendar.MILLISECOND);
-			cal.clear(Calendar.HOUR);
+			cal.set(Calendar.HOUR_OF_DAY, 0);
 			cal.clear(Calendar.MINUTE);
 			cal.clear(Calendar.SECOND);
 			count = 0;

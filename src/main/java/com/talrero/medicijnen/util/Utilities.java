@@ -8,8 +8,10 @@ public class Utilities {
 	public static int daysBetween(Calendar startDate, Calendar endDate) {
 		if (startDate.equals(endDate)) return 0;
 		
-		// Integer division drops partial days, so 36 hours gives 1 and a 23-hour span gives 0.
-		long daysBetween = (endDate.getTimeInMillis() - startDate.getTimeInMillis()) / (24 * 60 * 60 * 1000);
+		// Integer division drops partial days, so 36 hours gives 1. The daylight-saving offsets are
+		// added, so a day that a clock change makes 23 or 25 hours long counts as one.
+		long daysBetween = (endDate.getTimeInMillis() + endDate.get(Calendar.DST_OFFSET)
+				- startDate.getTimeInMillis() - startDate.get(Calendar.DST_OFFSET)) / (24 * 60 * 60 * 1000);
 		
 		return (int) daysBetween;		
 	}

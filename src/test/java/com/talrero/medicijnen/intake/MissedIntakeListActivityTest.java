@@ -18,6 +18,7 @@ import com.talrero.medicijnen.TabHostShim;
 import com.talrero.medicijnen.TestData;
 import com.talrero.medicijnen.dal.DatabaseAdapter;
 import com.talrero.medicijnen.model.Schema;
+import com.talrero.medicijnen.util.Utilities;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,6 +30,8 @@ import org.robolectric.annotation.Config;
 import java.text.SimpleDateFormat;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.GregorianCalendar;
+import java.util.TimeZone;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = { TabHostShim.RealTabHost.class, TabHostShim.RealTabSpec.class, TabHostShim.RealTabActivity.class,
@@ -72,5 +75,15 @@ public class MissedIntakeListActivityTest {
 		waitForLoad();
 		assertEquals(Arrays.asList("00:00"), times(missed));
 		assertFalse(missed.findViewById(R.id.imgNextButton).isEnabled());
+	}
+
+	@Test
+	public void aDaylightSavingChangeInTheSpanCountsAsAWholeDay() {
+		Calendar start = new GregorianCalendar(TimeZone.getTimeZone("Europe/Amsterdam"));
+		start.clear();
+		start.set(2024, Calendar.MARCH, 30);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DAY_OF_YEAR, 2);
+		assertEquals(2, Utilities.daysBetween(start, end));
 	}
 }

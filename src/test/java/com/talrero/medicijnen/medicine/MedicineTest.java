@@ -36,6 +36,7 @@ import com.talrero.medicijnen.wiki.WikiActivity;
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -178,6 +179,19 @@ public class MedicineTest {
 				.putExtra("medicineId", dba.getMedicineByName("Ibu").getId());
 		MedicineTabActivity tabs = Robolectric.buildActivity(MedicineTabActivity.class, intent).setup().get();
 		assertTrue(loadedHtml(tabs).contains(app.getString(R.string.no_medicine_info_from_service)));
+	}
+
+	@Test
+	public void detailsMissingATextFillTheOthers() throws Exception {
+		File data = File.createTempFile("medicines", ".xml");
+		Files.write(data.toPath(), "<medicines><medicine id=\"105\" name=\"Zalf\"><Intro>Een zalf.</Intro></medicine></medicines>".getBytes("UTF-8"));
+		service.stop(0);
+		service = MedicineService.start(0, data);
+		System.setProperty("http.proxyPort", String.valueOf(service.getAddress().getPort()));
+		Medicine zalf = new MedicineWS().GetMedicineDetailsFromWs(new Medicine("Zalf", 0));
+		assertEquals("Een zalf.", zalf.getDescription());
+		assertEquals("", zalf.getStopping());
+		data.delete();
 	}
 
 	@Test

@@ -3,6 +3,7 @@ package com.talrero.medicijnen.notifications;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
@@ -22,9 +23,11 @@ import com.talrero.medicijnen.model.Schema;
 import java.util.Arrays;
 import java.util.Calendar;
 import java.util.Date;
+import java.util.GregorianCalendar;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -45,6 +48,7 @@ public class AlarmSchedulerServiceTest {
 		Intent start = shadowOf(app).getNextStartedService();
 		String scheduler = AlarmSchedulerService.class.getName();
 		assertEquals(scheduler, start.getAction());
+		assertEquals(scheduler, start.getComponent().getClassName());
 		assertEquals(scheduler, app.getPackageManager().resolveService(start, 0).serviceInfo.name);
 		Robolectric.buildService(AlarmSchedulerService.class, start).create().startCommand(0, 1).destroy();
 		Map<String, Long> alarms = new HashMap<String, Long>();
@@ -122,5 +126,28 @@ public class AlarmSchedulerServiceTest {
 				"intakealarmid:" + dueByInterval.getIntakes().get(0).getId())), boot().keySet());
 		assertNotNull(fire(dueId));
 		assertNull(fire(history.getIntakes().get(0).getId()));
+	}
+
+	@Test
+	public void aSchemaEndingTodayGetsItsAlarmsInTheAfternoon() throws Exception {
+		TimeZone zone = TestData.setLocalTimeToNoon();
+		try {
+			Schema schema = TestData.saveSchema(dba, "Paracetamol", 23, 59);
+			schema.setEndDate(schema.getStartDate());
+			dba.saveSchema(schema);
+			assertTrue(boot().containsKey("intakealarmid:" + schema.getIntakes().get(0).getId()));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
+	}
+
+	@Test
+	public void aDaylightSavingChangeInTheSpanCountsAsAWholeDay() {
+		Calendar start = new GregorianCalendar(TimeZone.getTimeZone("Europe/Amsterdam"));
+		start.clear();
+		start.set(2024, Calendar.MARCH, 30);
+		Calendar end = (Calendar) start.clone();
+		end.add(Calendar.DAY_OF_YEAR, 2);
+		assertEquals(2, new AlarmSchedulerService().daysBetween(start, end));
 	}
 }

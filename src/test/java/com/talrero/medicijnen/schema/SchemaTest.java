@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.CheckBoxPreference;
@@ -45,6 +46,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
@@ -257,6 +259,22 @@ public class SchemaTest {
 		assertEquals(1, left.size());
 		assertEquals(8, left.get(0).getHour());
 		assertEquals(0, dba.getIntakeLogDao().countOf());
+	}
+
+	@Test
+	public void editedIntakesSurviveTheSavedStateThroughAParcel() throws Exception {
+		Schema schema = TestData.saveSchema(dba, "Paracetamol", 8, 0, 20, 0);
+		Intent edit = new Intent().putExtra("schemaId", schema.getId());
+		ActivityController<NewSchemaActivity> editing = Robolectric.buildActivity(NewSchemaActivity.class, edit).setup();
+		saveIntakes(editing.get(), openIntakes(editing.get()));
+		Bundle state = new Bundle();
+		editing.saveInstanceState(state);
+		Parcel parcel = Parcel.obtain();
+		parcel.writeBundle(state);
+		parcel.setDataPosition(0);
+		NewSchemaActivity form = Robolectric.buildActivity(NewSchemaActivity.class, edit)
+				.setup(parcel.readBundle(IntakeObject.class.getClassLoader())).get();
+		assertEquals("2 innametijden", form.findPreference("intakePref").getSummary());
 	}
 
 	private Schema end(Schema schema, Date endDate) throws Exception {

@@ -16,6 +16,9 @@ import com.talrero.medicijnen.R;
 import com.talrero.medicijnen.TabHostShim;
 import com.talrero.medicijnen.TestData;
 import com.talrero.medicijnen.dal.DatabaseAdapter;
+import com.talrero.medicijnen.model.Schema;
+
+import java.util.TimeZone;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -60,5 +63,19 @@ public class SplashScreenTest {
 		Main main = Robolectric.buildActivity(Main.class, second).setup().get();
 		TextView missedTab = (TextView) main.getTabWidget().getChildTabViewAt(1);
 		assertEquals(app.getString(R.string.missedIntakeTabName) + " (1)", missedTab.getText().toString());
+	}
+
+	@Test
+	public void aSchemaEndingTodayCountsItsMissedIntake() throws Exception {
+		TimeZone zone = TestData.setLocalTimeToNoon();
+		try {
+			DatabaseAdapter dba = new DatabaseAdapter(RuntimeEnvironment.getApplication());
+			Schema schema = TestData.saveSchema(dba, "Paracetamol", 0, 0);
+			schema.setEndDate(schema.getStartDate());
+			dba.saveSchema(schema);
+			assertEquals(1, start().getIntExtra("MissedIntakeCount", -1));
+		} finally {
+			TimeZone.setDefault(zone);
+		}
 	}
 }
