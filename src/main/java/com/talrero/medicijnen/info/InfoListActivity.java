@@ -14,6 +14,8 @@ import android.widget.ListView;
 
 import com.talrero.medicijnen.R;
 
+import java.util.Arrays;
+
 public class InfoListActivity extends ListActivity {
 	/**
 	 * Static so the click listener can look up titles by position. It is reloaded from resources
@@ -54,6 +56,9 @@ public class InfoListActivity extends ListActivity {
 	private AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
+			// A typed filter shows a part of the list, so the row's item gives its place in the
+			// full array.
+			position = Arrays.asList(INFO_ITEMS).indexOf(parent.getItemAtPosition(position));
 
 			String tmpUrl = "";
 			String tmpTitle = INFO_ITEMS[position];

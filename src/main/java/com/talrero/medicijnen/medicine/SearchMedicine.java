@@ -140,7 +140,7 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
         }); 
         
         // After a rotation the old activity's mode is restored instead of starting a new check. In
-        // UPDATE_MODE the list is filled by the handler once the update ends.
+        // UPDATE_MODE the list is filled once the update ends, by the handler or by onResume.
         SearchMedicineActivityData activitydata = (SearchMedicineActivityData)getLastNonConfigurationInstance();
 		if(activitydata != null) {
 			switch(activitydata.getCurrentMode()) {
@@ -216,7 +216,8 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 	protected void onPause() {
 		super.onPause();
 		// Detach so progress messages are not delivered while paused. onResume reattaches, or
-		// dismisses the dialog if the thread ended meanwhile without a handler to report to.
+		// ends the update's dialog and fills the list if the thread ended meanwhile without a
+		// handler to report to.
 		if(updateThread != null && updateThread.isAlive()) {
 			updateThread.setHandler(null);			
 		}
@@ -236,15 +237,17 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 			break;
 			case UPDATE_MODE:
 				if(updateThread != null) {
-					// A dead thread with no handler never delivered UPDATE_FINISHED, so the dialog
-					// is closed here instead.
+					// A dead thread with no handler never delivered UPDATE_FINISHED, so its work
+					// is done here instead.
 					if(updateThread.isAlive() && updateThread.getHandler() == null) {
 						updateThread.setHandler(updateThreadHandler);
 					}
-					else {
-						if(!updateThread.isAlive() && progressDialog != null && progressDialog.isShowing()) {
+					else if(!updateThread.isAlive()) {
+						currentMode = NORMAL_MODE;
+						if(progressDialog != null && progressDialog.isShowing()) {
 							dismissDialog(DIALOG_UPDATING);
 						}
+						populateMedicineList();
 					}
 				}	
 			break;				
@@ -395,8 +398,10 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
    	private void handleIntent() {
    		Intent currentIntent = getIntent();
    		
-   		// Needs medicineAdapter to exist. An empty or missing query shows the full list.
-   		if(Intent.ACTION_SEARCH.equals(currentIntent.getAction())) {
+   		// Waits for medicineAdapter, which is missing while an update fills the list, and gives
+   		// way to typed text. An empty or missing query shows the full list.
+   		if(medicineAdapter != null && searchBox.getText().length() == 0
+   				&& Intent.ACTION_SEARCH.equals(currentIntent.getAction())) {
    			String query = currentIntent.getStringExtra(SearchManager.QUERY);
    			if(query != null && query.length() != 0) {
    				medicineAdapter.changeCursor(runQuery(query));   				
@@ -419,6 +424,7 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 		}
 		
 		cursor = dba.getFilteredMedicineCursor(partialText);
+		startManagingCursor(cursor);
 			
 		EditText et = (EditText)findViewById(R.id.searchBox);
 		
@@ -429,7 +435,6 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 		}
 		else {
 			addItemBox.setVisibility(View.INVISIBLE);
-			startManagingCursor(cursor);
 	 		
 	 		String[] from = new String[] { "Name" };
 	 		int[] to = new int[] { android.R.id.text1 };
@@ -555,11 +560,13 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
    		    					updaterecord.bindString(2, name);
    		    					updaterecord.execute();
    		    				}
-   		    				if(_handler != null) {   		    			
+   		    				// Read once, as onPause may clear it at any moment.
+   		    				Handler handler = _handler;
+   		    				if(handler != null) {   		    			
     	    					// arg1 is the 1-based count done and arg2 the total, e.g. 3 of
     	    					// 120.
-    	    					Message msg = _handler.obtainMessage(UPDATE_ITEM_PROCESSED, index + 1, ubound);
-    	    					_handler.sendMessage(msg);
+    	    					Message msg = handler.obtainMessage(UPDATE_ITEM_PROCESSED, index + 1, ubound);
+    	    					handler.sendMessage(msg);
     	    				}
    		    			}
    		    			
@@ -578,13 +585,17 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
    		    		finally {
    		    		    database.endTransaction();
    		    		}
-    		    	database.close();
     		    }
+    		    insertrecord.close();
+    		    selectrecord.close();
+    		    updaterecord.close();
+    		    database.close();
     		}
 			
-			if(_handler != null) {
-				Message msg = _handler.obtainMessage(UPDATE_FINISHED);
-				_handler.sendMessage(msg);
+			Handler handler = _handler;
+			if(handler != null) {
+				Message msg = handler.obtainMessage(UPDATE_FINISHED);
+				handler.sendMessage(msg);
 			}
     	}
     }

@@ -168,7 +168,7 @@ public class CurrentSchemaListActivity extends ListActivity implements Runnable,
 		}
 
 		Thread thread =  new Thread(this);
-		thread.run();
+		thread.start();
 	}
 
 	/**

@@ -2,6 +2,7 @@ package com.talrero.medicijnen.schema;
 
 import android.app.ListActivity;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Bundle;
 import android.view.ContextMenu;
@@ -123,6 +124,16 @@ public class IntakeList extends ListActivity implements OnIntakeTimePicked, Adap
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// An open picker is closed with its activity so its window does not leak. Retained values
+		// reopen it after a configuration change.
+		if(dialog != null && dialog.isShowing()) {
+			dialog.dismiss();
+		}
+	}
+
+	@Override
 	public Object onRetainNonConfigurationInstance() {
 		// The intakes and the open dialog's values survive a configuration change and are restored
 		// in loadCurrentIntakeList.
@@ -145,16 +156,18 @@ public class IntakeList extends ListActivity implements OnIntakeTimePicked, Adap
 	private void loadCurrentIntakeList() {		
 		ArrayList<Intake> currentIntakes = null;
 
-		// Try to retrieve the intakes from the intent
+		// Try to retrieve the intakes from the intent, unless a configuration change retained the
+		// edited ones
 		Bundle bundle = getIntent().getExtras();
 
-		if(bundle != null) {
+		if(bundle != null && getLastNonConfigurationInstance() == null) {
 			currentIntakes = (ArrayList<Intake>) bundle.getSerializable("intakes");
 		}
 
 		// Otherwise try to load the last retain info
 		if(currentIntakes == null || currentIntakes.isEmpty()) {
-			// Retained state is used only when the intent has no intakes or an empty list.
+			// Retained state after a configuration change comes before the intent, so an open
+			// picker is opened again.
 			final RetainIntakeInfo info = (RetainIntakeInfo) getLastNonConfigurationInstance();
 
 			if (info != null) {
@@ -233,6 +246,12 @@ public class IntakeList extends ListActivity implements OnIntakeTimePicked, Adap
 		// A fresh dialog each time means earlier values are never carried over, and it starts at
 		// its defaults.
 		dialog = new IntakePickerDialog(context, this);
+		// Cancel, back and the buttons all close the picker, so it is no longer retained.
+		dialog.setOnDismissListener(new DialogInterface.OnDismissListener() {
+			public void onDismiss(DialogInterface d) {
+				dialogVisable = false;
+			}
+		});
 		dialog.show();
 	}
 }

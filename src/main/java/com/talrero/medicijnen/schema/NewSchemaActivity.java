@@ -289,12 +289,16 @@ public class NewSchemaActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onSaveInstanceState(final Bundle savedInstanceState) {
-		if (mSchema.getIntakes().size() > 1) {
-			final IntakeObject intakeParcel = new IntakeObject(
-					mSchema.getIntakes());
-			savedInstanceState.putParcelable("Intakes", intakeParcel);
-			super.onSaveInstanceState(savedInstanceState);
+		// Detached like in the intake click handler, as the schema cannot be serialized. Save links
+		// them again.
+		for (final Intake intake : mSchema.getIntakes()) {
+			intake.setSchema(null);
 		}
+		final IntakeObject intakeParcel = new IntakeObject(
+				mSchema.getIntakes());
+		savedInstanceState.putParcelable("Intakes", intakeParcel);
+		savedInstanceState.putSerializable("intakesToDelete", intakesToDelete);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -305,6 +309,8 @@ public class NewSchemaActivity extends PreferenceActivity implements
 			final IntakeObject intakeParcel = (IntakeObject) savedInstanceState
 					.getParcelable("Intakes");
 			mSchema.setIntakes(intakeParcel.getIntakeList());
+			intakesToDelete.addAll((ArrayList<Intake>) savedInstanceState
+					.getSerializable("intakesToDelete"));
 			updateIntakePreferenceSummary();
 		}
 	}

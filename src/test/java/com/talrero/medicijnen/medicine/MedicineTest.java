@@ -14,6 +14,7 @@ import android.app.SearchManager;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.View;
@@ -52,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.util.ReflectionHelpers;
@@ -186,6 +188,44 @@ public class MedicineTest {
 		assertTrue(updateNeeded(search, null));
 		assertFalse(updateNeeded(search, DAY.format(new Date())));
 		assertTrue(updateNeeded(search, DAY.format(new Date(System.currentTimeMillis() - 8 * 24 * 3600 * 1000L))));
+	}
+
+	@Test
+	public void typingNarrowsASearchOpenedWithAQuery() throws Exception {
+		dba.createOrUpdateMedicine(new Medicine("Paracetamol", 101));
+		dba.createOrUpdateMedicine(new Medicine("Ibuprofen", 102));
+		checkedOn(DAY.format(new Date()));
+		SearchMedicine search = searchFor("Para");
+		((EditText) search.findViewById(R.id.searchBox)).setText("Ibu");
+		assertEquals(Arrays.asList("Ibuprofen"), names(search));
+	}
+
+	@Test
+	public void updateEndingWhilePausedFillsTheListOnResume() throws Exception {
+		ActivityController<SearchMedicine> controller = Robolectric.buildActivity(SearchMedicine.class);
+		whileUpdating(controller, controller::pause);
+		controller.resume();
+		assertEquals(4, names(controller.get()).size());
+	}
+
+	@Test
+	public void searchRotatedDuringTheUpdateKeepsShowingItsQuery() throws Exception {
+		dba.createOrUpdateMedicine(new Medicine("Omeprazol", -1));
+		Intent intent = new Intent(Intent.ACTION_SEARCH).putExtra(SearchManager.QUERY, "Ome");
+		ActivityController<SearchMedicine> controller = Robolectric.buildActivity(SearchMedicine.class, intent);
+		whileUpdating(controller, controller::recreate);
+		assertEquals(Arrays.asList("Omeprazol"), names(controller.get()));
+	}
+
+	/** Starts the activity until its weekly update runs (mode 3), runs step before the update writes, and waits for its end. */
+	private void whileUpdating(ActivityController<SearchMedicine> controller, Runnable step) throws Exception {
+		// The update thread opens its own database, which registers itself under this lock.
+		synchronized (ReflectionHelpers.getStaticField(SQLiteDatabase.class, "sActiveDatabases")) {
+			controller.setup();
+			waitFor(() -> ReflectionHelpers.<Integer>getField(controller.get(), "currentMode") == 3);
+			step.run();
+		}
+		ReflectionHelpers.<Thread>getStaticField(SearchMedicine.class, "updateThread").join();
 	}
 
 	private SharedPreferences prefs() {

@@ -2,6 +2,7 @@ package com.talrero.medicijnen.schema;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.os.Parcel;
 import android.preference.CheckBoxPreference;
@@ -34,7 +36,9 @@ import com.talrero.medicijnen.model.Schema;
 import com.talrero.medicijnen.prefs.DatePreference;
 import com.talrero.medicijnen.shared.Utils;
 
+import java.sql.SQLException;
 import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
 
@@ -44,6 +48,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -116,8 +121,17 @@ public class SchemaTest {
 		}
 		assertTrue(((CheckBoxPreference) form.findPreference("enableAlerts")).isChecked());
 
+		List<Thread> loaders = new ArrayList<Thread>();
+		ReflectionHelpers.setField(list, "dba", new DatabaseAdapter(app) {
+			@Override
+			public List<Schema> getActiveSchemas() throws SQLException {
+				loaders.add(Thread.currentThread());
+				return super.getActiveSchemas();
+			}
+		});
 		choose(list, 0, 1);
 		settle();
+		assertNotSame(Looper.getMainLooper().getThread(), loaders.get(0));
 		Schema ended = dba.getSchemaById(schema.getId());
 		assertTrue(ended.getHistory());
 		assertEquals(new Utils().setTimeToMidnight(new Date(today.getTime() - 1)), ended.getEndDate());
@@ -243,11 +257,17 @@ public class SchemaTest {
 	public void intakesRemovedInTheListAreDeletedOnlyOnSave() throws Exception {
 		Schema schema = TestData.saveSchema(dba, "Paracetamol", 8, 0, 20, 0);
 		dba.registerLogEntryForIntake(schema.getIntakes().get(1), IntakeLog.MEDICINE_TAKEN, "");
-		NewSchemaActivity form = Robolectric.buildActivity(NewSchemaActivity.class,
-				new Intent().putExtra("schemaId", schema.getId())).setup().get();
+		ActivityController<NewSchemaActivity> controller = Robolectric.buildActivity(NewSchemaActivity.class,
+				new Intent().putExtra("schemaId", schema.getId())).setup();
+		NewSchemaActivity form = controller.get();
 		IntakeList intakes = openIntakes(form);
 		choose(intakes, 1, 0);
 		saveIntakes(form, intakes);
+		// A rotation keeps the edit: the saved state goes through a Parcel, as the system keeps it.
+		Bundle state = new Bundle();
+		controller.pause().stop().saveInstanceState(state).destroy();
+		form = Robolectric.buildActivity(NewSchemaActivity.class, form.getIntent())
+				.setup(parcelled(new Intent().putExtras(state)).getExtras()).get();
 		assertEquals("1 innametijd", form.findPreference("intakePref").getSummary());
 		assertEquals(2, dba.getIntakeDao().countOf());
 		assertEquals(1, dba.getIntakeLogDao().countOf());
@@ -257,6 +277,22 @@ public class SchemaTest {
 		assertEquals(1, left.size());
 		assertEquals(8, left.get(0).getHour());
 		assertEquals(0, dba.getIntakeLogDao().countOf());
+	}
+
+	@Test
+	public void openIntakePickerOutlivesARotation() {
+		ArrayList<Intake> list = new ArrayList<Intake>();
+		list.add(new Intake());
+		ActivityController<IntakeList> controller = Robolectric.buildActivity(IntakeList.class,
+				new Intent(app, IntakeList.class).putExtra("intakes", list)).setup();
+		controller.get().findViewById(R.id.add).performClick();
+		IntakePickerDialog picker = (IntakePickerDialog) ShadowDialog.getLatestDialog();
+		picker.setHour(20);
+		controller.recreate();
+		IntakePickerDialog reopened = (IntakePickerDialog) ShadowDialog.getLatestDialog();
+		assertNotSame(picker, reopened);
+		assertTrue(reopened.isShowing());
+		assertEquals(20, reopened.getHour());
 	}
 
 	private Schema end(Schema schema, Date endDate) throws Exception {
