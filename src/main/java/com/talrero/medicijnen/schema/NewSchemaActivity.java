@@ -291,12 +291,11 @@ public class NewSchemaActivity extends PreferenceActivity implements
 
 	@Override
 	protected void onSaveInstanceState(final Bundle savedInstanceState) {
-		if (mSchema.getIntakes().size() > 1) {
-			final IntakeObject intakeParcel = new IntakeObject(
-					mSchema.getIntakes());
-			savedInstanceState.putParcelable("Intakes", intakeParcel);
-			super.onSaveInstanceState(savedInstanceState);
-		}
+		final IntakeObject intakeParcel = new IntakeObject(
+				mSchema.getIntakes());
+		savedInstanceState.putParcelable("Intakes", intakeParcel);
+		savedInstanceState.putSerializable("intakesToDelete", intakesToDelete);
+		super.onSaveInstanceState(savedInstanceState);
 	}
 
 	@Override
@@ -307,6 +306,8 @@ public class NewSchemaActivity extends PreferenceActivity implements
 			final IntakeObject intakeParcel = (IntakeObject) savedInstanceState
 					.getParcelable("Intakes");
 			mSchema.setIntakes(intakeParcel.getIntakeList());
+			intakesToDelete.addAll((ArrayList<Intake>) savedInstanceState
+					.getSerializable("intakesToDelete"));
 			updateIntakePreferenceSummary();
 		}
 	}
