@@ -132,12 +132,12 @@ public class ActiveIntakeListActivity extends ListActivity implements CompoundBu
         }
         Intake intakeToLogAbout = (Intake) buttonView.getTag();
 
-        // 1 is logged for a checked box and -1 for an unchecked one.
-        int state = isChecked ? 1 : -1;
+        // Taken is logged for a checked box and not taken for an unchecked one.
+        int state = isChecked ? IntakeLog.MEDICINE_TAKEN : IntakeLog.MEDICINE_NOT_TAKEN;
         IntakeLog latestLog = dba.registerLogEntryForIntake(intakeToLogAbout, state, "");
         intakeToLogAbout.setLastLogEntry(latestLog);
         // An unchecked intake that is no longer currently active drops out of the list at once.
-        if (state == -1) {
+        if (state == IntakeLog.MEDICINE_NOT_TAKEN) {
             if (!intakeToLogAbout.isCurrentlyActive()) {
                 this.intakeArrayAdapter.remove(intakeToLogAbout);
             }

@@ -112,9 +112,8 @@ public class IntakeService extends Service {
                         intakeDate.set(Calendar.MINUTE, intakeToConsider.getMinute());
 
                         IntakeLog latestLog = dba.getLastIntakeLogEntry(intakeToConsider, intakeDate.getTime());
-                        // A missing log, or a last state other than 1 (the checked state), counts
-                        // as missed.
-                        if (latestLog == null || latestLog.getState() != 1) {
+                        // A missing log, or a last state other than taken, counts as missed.
+                        if (latestLog == null || latestLog.getState() != IntakeLog.MEDICINE_TAKEN) {
                             counter++;
                         }
                     }

@@ -233,14 +233,14 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
 	private void registerIntakeAsForgotten() {
 		String remark = getRemark();
 		// state -1: forgotten
-		dba.registerLogEntryForIntake(intakeToRegister, -1, remark, getIntakeDate());
+		dba.registerLogEntryForIntake(intakeToRegister, IntakeLog.MEDICINE_NOT_TAKEN, remark, getIntakeDate());
 	}
 	
 	private void registerIntakeAsTaken() {
 		String remark = getRemark();
 		
 		// state 1: taken
-		dba.registerLogEntryForIntake(intakeToRegister, 1, remark, getIntakeDate());
+		dba.registerLogEntryForIntake(intakeToRegister, IntakeLog.MEDICINE_TAKEN, remark, getIntakeDate());
 		
 		// remove any alarms
 		Uri dataUri = Uri.parse("intakealarmid:"+intakeId);
@@ -257,7 +257,7 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
 		c.set(Calendar.HOUR_OF_DAY, intakeToRegister.getHour());
 		c.set(Calendar.MINUTE, intakeToRegister.getMinute());
 		// state -2: snoozed
-		dba.registerLogEntryForIntake(intakeToRegister, -2, remark, getIntakeDate());
+		dba.registerLogEntryForIntake(intakeToRegister, IntakeLog.MEDICINE_SNOOZE, remark, getIntakeDate());
 		
 		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
 		// The snoozeTime preference is in minutes. If it is missing or not a number, the default

@@ -117,8 +117,8 @@ public class IntakeAdapter extends ArrayAdapter<ReportIntake> {
 			setTextViewContentAndListener(itemLayout, intake, R.id.txtMedicine, intake
 					.getSchema().getMedicine().getName());
 
-			// Only state 1 ticks the box; any other state leaves it as inflated.
-			if (logEntry != null && logEntry.getState() == 1) {
+			// Only the taken state ticks the box; any other state leaves it as inflated.
+			if (logEntry != null && logEntry.getState() == IntakeLog.MEDICINE_TAKEN) {
 				try {
 					final CheckBox cb = (CheckBox) itemLayout
 							.findViewById(R.id.repTaken);

@@ -74,8 +74,8 @@ public class SplashScreen extends Activity {
 						intakeDate.setMinutes(intakeToConsider.getMinute());
 	
 						IntakeLog latestLog = dba.getLastIntakeLogEntry(intakeToConsider, intakeDate);
-						if (latestLog == null || latestLog.getState() == -1) {
-							// No log exists, or the logged state is -1
+						if (latestLog == null || latestLog.getState() == IntakeLog.MEDICINE_NOT_TAKEN) {
+							// No log exists, or the logged state is not taken
 							count++;
 						}
 					}
