@@ -325,7 +325,7 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
 		today.setToNow();
 		
 		//Get last check date
-		SharedPreferences settings = getSharedPreferences("dataCheck", 0);
+		SharedPreferences settings = getSharedPreferences("dataCheck", MODE_PRIVATE);
 		String lastcheckdate = settings.getString("lastCheckDate", null);
 		
 		if(lastcheckdate != null) {
@@ -575,7 +575,7 @@ public class SearchMedicine extends ListActivity implements FilterQueryProvider,
    		    			Time today = new Time();
    		    			today.setToNow();
    		    			
-   		    			SharedPreferences settings = getSharedPreferences("dataCheck", 0);
+   		    			SharedPreferences settings = getSharedPreferences("dataCheck", MODE_PRIVATE);
    		    			// The date-only form is what isUpdateNeeded reads back with parse3339.
    		    			settings.edit().putString("lastCheckDate",today.format("%Y-%m-%d")).commit();   		    				
    		    		}

@@ -45,7 +45,7 @@ public class AlarmSchedulerService extends OrmLiteBaseService<DatabaseAdapter> {
 	@Override
 	public int onStartCommand(Intent startIntent, int flags, int startId) {
 		handleStart(startId);
-		return 0;
+		return START_STICKY_COMPATIBILITY;
 	}
 
 	@Deprecated

@@ -11,6 +11,7 @@ import android.app.Application;
 import android.app.Dialog;
 import android.app.ProgressDialog;
 import android.app.SearchManager;
+import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.database.Cursor;
@@ -243,7 +244,7 @@ public class MedicineTest {
 	}
 
 	private SharedPreferences prefs() {
-		return app.getSharedPreferences("dataCheck", 0);
+		return app.getSharedPreferences("dataCheck", Context.MODE_PRIVATE);
 	}
 
 	private void checkedOn(String day) {

@@ -10,6 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.app.Application;
 import android.app.ListActivity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
 import android.os.Looper;
@@ -167,7 +168,7 @@ public class SchemaTest {
 
 	@Test
 	public void newSchemaFromOwnMedicineSavesItsIntakesAndRestartsTheScheduler() throws Exception {
-		app.getSharedPreferences("dataCheck", 0).edit().putString("lastCheckDate", new SimpleDateFormat("yyyy-MM-dd").format(today)).commit();
+		app.getSharedPreferences("dataCheck", Context.MODE_PRIVATE).edit().putString("lastCheckDate", new SimpleDateFormat("yyyy-MM-dd").format(today)).commit();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("interval", "Om de dag").commit();
 		SchemaTabActivity tab = Robolectric.buildActivity(SchemaTabActivity.class).setup().get();
 		tab.findViewById(R.id.addButton).performClick();
