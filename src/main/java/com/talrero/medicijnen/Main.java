@@ -53,7 +53,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener, Di
 
 		tabHost = getTabHost();
 		// Only the first tab's indicator height is set here, to 44 scaled by density.
-		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = pixelToDp(44);
+		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = dpToPixel(44);
 		tabHost.setCurrentTab(0);
 		tabHost.setOnTabChangedListener(this);
 
@@ -150,7 +150,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener, Di
 		}
 	}
 
-	private int pixelToDp(int startValue) {
+	private int dpToPixel(int startValue) {
 		// The cast truncates, so 44 at density 1.5 gives 66, and 15 at density 1.33 gives 19.
 		int returnValue = (int) (startValue * density);
 		return returnValue;
@@ -177,12 +177,12 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener, Di
 		// The field is overwritten on every call, so it only ever holds the last indicator built.
 		txtTabInfo = new TextView(this);
 		txtTabInfo.setText(tabName);
-		txtTabInfo.setPadding(0, pixelToDp(15), 0, 0);
+		txtTabInfo.setPadding(0, dpToPixel(15), 0, 0);
 		txtTabInfo.setTextSize(16);
 		txtTabInfo.setBackgroundResource(bgimage);
 		txtTabInfo.setTextColor(Color.DKGRAY);
 		txtTabInfo.setGravity(Gravity.CENTER_HORIZONTAL);
-		txtTabInfo.setHeight(pixelToDp(44));
+		txtTabInfo.setHeight(dpToPixel(44));
 		spec.setIndicator(txtTabInfo);
 		spec.setContent(intent);
 		tabHost.addTab(spec);

@@ -506,17 +506,17 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 	
 	public List<Schema> getOldSchemas() throws SQLException {
 
-    	List<Schema> activeSchemaList = null;
+    	List<Schema> oldSchemaList = null;
     	
-    	QueryBuilder<Schema, Integer> qbActiveSchema = 
+    	QueryBuilder<Schema, Integer> qbOldSchema = 
     			getSchemaDao().queryBuilder();
     	// The complement of getActiveSchemas: an end date is set and lies before now.
-    	qbActiveSchema.where().isNotNull("EndDate").and().lt("EndDate", new Date());
-    	PreparedQuery<Schema> qActiveSchema = qbActiveSchema.prepare();
+    	qbOldSchema.where().isNotNull("EndDate").and().lt("EndDate", new Date());
+    	PreparedQuery<Schema> qOldSchema = qbOldSchema.prepare();
     	
-    	activeSchemaList = getSchemaDao().query(qActiveSchema);
+    	oldSchemaList = getSchemaDao().query(qOldSchema);
     	
-    	for(Schema s : activeSchemaList) {
+    	for(Schema s : oldSchemaList) {
 	    	getMedicineDao().refresh(s.getMedicine());
 	    	getConcentrationDao().refresh(s.getConcentration());
 	
@@ -532,7 +532,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 			}
     	}
         
-        	return activeSchemaList;
+        	return oldSchemaList;
     }
 
 	

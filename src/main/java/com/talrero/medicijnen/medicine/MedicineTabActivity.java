@@ -92,7 +92,7 @@ public class MedicineTabActivity extends TabActivity implements TabHost.OnTabCha
         }
 
         tabHost = (TabHost)getTabHost();
-        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height =  pixelToDp(44);
+        tabHost.getTabWidget().getChildAt(0).getLayoutParams().height =  dpToPixel(44);
 
         // Start with first tab
         tabHost.setCurrentTab(0);
@@ -170,7 +170,7 @@ public class MedicineTabActivity extends TabActivity implements TabHost.OnTabCha
         txtTabInfo = new TextView(this);
         // set tab text
         txtTabInfo.setText(tabViewCaption);
-        txtTabInfo.setPadding(0, pixelToDp(15), 0, 0);
+        txtTabInfo.setPadding(0, dpToPixel(15), 0, 0);
         txtTabInfo.setTextSize(16);
         // set drawable (tab background)
         int bgimage;
@@ -188,14 +188,14 @@ public class MedicineTabActivity extends TabActivity implements TabHost.OnTabCha
         txtTabInfo.setBackgroundResource(bgimage);
         txtTabInfo.setTextColor(Color.DKGRAY);
         txtTabInfo.setGravity(Gravity.CENTER_HORIZONTAL);
-        txtTabInfo.setHeight(pixelToDp(44));
+        txtTabInfo.setHeight(dpToPixel(44));
         // Apply to tab
         specInfo.setIndicator(txtTabInfo);
         specInfo.setContent(intentInfo);
         tabHost.addTab(specInfo);
     }
 
-    private int pixelToDp(int value) {
+    private int dpToPixel(int value) {
         return (int)(value * density);
     }
 

@@ -23,7 +23,7 @@ public class MyXMLHandler extends DefaultHandler {
 		return voteList;
 	}
 
-	public static void setSitesList(Vote voteList) {
+	public static void setVoteList(Vote voteList) {
 		MyXMLHandler.voteList = voteList;
 	}
 

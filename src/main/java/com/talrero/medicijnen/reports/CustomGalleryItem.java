@@ -111,23 +111,23 @@ public class CustomGalleryItem extends RelativeLayout {
 		}
 		mCurrentSeries.clear();
 		Mood mood;
-		int localX;
-		int localY;
-		Bitmap localBitmap;
+		int x;
+		int y;
+		Bitmap bitmap;
 
 		// X is the position within the page. A mood of -1 is plotted at y = -1, below the visible
 		// range of -0.5 to 4.5, so the point exists but is not seen.
 		for (int i = 0; i < this.moodlist.size(); i++) {
 			mood = this.moodlist.get(i);
-			localX = i;
-			localY = mood.getMood();
-			if (localY == -1) {
-				localBitmap = mBitmap.get(0);
-				mCurrentSeries.add(localX, localY, localBitmap);
+			x = i;
+			y = mood.getMood();
+			if (y == -1) {
+				bitmap = mBitmap.get(0);
+				mCurrentSeries.add(x, y, bitmap);
 
 			} else {
-				localBitmap = mBitmap.get(localY);
-				mCurrentSeries.add(localX, localY, localBitmap);
+				bitmap = mBitmap.get(y);
+				mCurrentSeries.add(x, y, bitmap);
 				Date registrationDate = mood.getRegistrationDate();
 				// Only positions 1 to 5 get labels, matching the x range of 0.5 to 5.5. Positions
 				// 0 and 6 fall outside the chart and only extend the line to its edges. Points
@@ -166,15 +166,15 @@ public class CustomGalleryItem extends RelativeLayout {
 	 * selected. The chosen point gets its highlighted bitmap and all others are reset.
 	 */
 	public void setSelectedMood(int moodId) {
-		Mood localMood = moodlist.get(moodId);
-		int localY = localMood.getMood();
-		if (localY > -1 && localY < 5) {
+		Mood selectedMood = moodlist.get(moodId);
+		int selectedValue = selectedMood.getMood();
+		if (selectedValue > -1 && selectedValue < 5) {
 			Mood mood;
 
 			for (int i = 0; i < moodlist.size(); i++) {
 				mood = moodlist.get(i);
 				if (moodId == i) {
-					mCurrentSeries.setBitmapAt(i, mBitmapSelected.get(localY));
+					mCurrentSeries.setBitmapAt(i, mBitmapSelected.get(selectedValue));
 				} else if (mood.getMood() < 0) {
 					mCurrentSeries.setBitmapAt(i, mBitmap.get(0));
 				} else {

@@ -36,8 +36,8 @@ public class IntakeAdapter extends ArrayAdapter<ReportIntake> {
 
 		public void onClick(final View v) {
 			try {
-				final TextView intakeSort = (TextView) v.findViewById(R.id.txtTime);
-				final LinearLayout intakeSortLayout = (LinearLayout) intakeSort
+				final TextView intakeTime = (TextView) v.findViewById(R.id.txtTime);
+				final LinearLayout intakeTimeLayout = (LinearLayout) intakeTime
 						.getParent();
 				final TextView intakeComment = (TextView) v.findViewById(R.id.intakeSort);
 
@@ -51,12 +51,12 @@ public class IntakeAdapter extends ArrayAdapter<ReportIntake> {
 					remarkLayout.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.FILL_PARENT,
 							LinearLayout.LayoutParams.WRAP_CONTENT));
-					intakeSortLayout.setBackgroundResource(R.drawable.bg_arrow_up);
+					intakeTimeLayout.setBackgroundResource(R.drawable.bg_arrow_up);
 
 				} else {
 					remarkLayout.setLayoutParams(new LinearLayout.LayoutParams(
 							LinearLayout.LayoutParams.FILL_PARENT, 0));
-					intakeSortLayout.setBackgroundResource(R.drawable.bg_arrow_down);
+					intakeTimeLayout.setBackgroundResource(R.drawable.bg_arrow_down);
 				}
 			} catch (final Exception e) {
 				e.printStackTrace();
@@ -175,11 +175,11 @@ public class IntakeAdapter extends ArrayAdapter<ReportIntake> {
 	 */
 	private void setTextViewContentAndListener(final View parentView, final Intake intake,
 			final int textViewId, final String textViewContent) {
-		final TextView timeView = (TextView) parentView.findViewById(textViewId);
-		if (timeView != null) {
-			timeView.setText(textViewContent);
-			timeView.setOnClickListener(onTextClickListener);
-			timeView.setTag(intake);
+		final TextView textView = (TextView) parentView.findViewById(textViewId);
+		if (textView != null) {
+			textView.setText(textViewContent);
+			textView.setOnClickListener(onTextClickListener);
+			textView.setTag(intake);
 		}
 	}
 }

@@ -29,30 +29,30 @@ public class ReportsListActivity extends ListActivity {
 	/**
 	 * Array containing the items displayed in the list
 	 */
-	static String INFO_ITEMS[];
+	static String REPORT_ITEMS[];
 
 	/**
 	 * This method will be called when an item in the list is selected.
 	 */
 	private final AdapterView.OnItemClickListener listItemClickListener = new AdapterView.OnItemClickListener() {
 
-		// INFO_ITEMS comes from the reportTitles array loaded in onCreate. Position 0 opens the
+		// REPORT_ITEMS comes from the reportTitles array loaded in onCreate. Position 0 opens the
 		// mood report and 1 the intake report, so reordering that resource changes which screen
 		// opens. Any other position starts nothing but still finishes this list.
 		public void onItemClick(AdapterView<?> parent, View view, int position,
 				long id) {
-			// Typing filters the list, so the position is taken back to the title's place in INFO_ITEMS.
-			position = Arrays.asList(INFO_ITEMS).indexOf(parent.getItemAtPosition(position));
+			// Typing filters the list, so the position is taken back to the title's place in REPORT_ITEMS.
+			position = Arrays.asList(REPORT_ITEMS).indexOf(parent.getItemAtPosition(position));
 			// Get a reference to the selected Title String
-			final String tmpTitle = INFO_ITEMS[position];
+			final String tmpTitle = REPORT_ITEMS[position];
 
 			// Start the activity for the selected item
 			switch (position) {
 			case 0:
-				Intent infoActivityIntent = new Intent(
+				Intent moodReportIntent = new Intent(
 						ReportsListActivity.this, ReportMoodsActivity.class);
-				infoActivityIntent.putExtra("titleString", tmpTitle);
-				startActivity(infoActivityIntent);
+				moodReportIntent.putExtra("titleString", tmpTitle);
+				startActivity(moodReportIntent);
 				break;
 			case 1:
 				Intent reportIntent = new Intent(ReportsListActivity.this,
@@ -72,14 +72,14 @@ public class ReportsListActivity extends ListActivity {
 		super.onCreate(savedInstanceState);
 
 		// Load the String array resource
-		INFO_ITEMS = getResources().getStringArray(R.array.reportTitles);
+		REPORT_ITEMS = getResources().getStringArray(R.array.reportTitles);
 
 		// Set the layout
 		setContentView(R.layout.reports);
 
 		// Set the list items
 		setListAdapter(new ArrayAdapter<String>(this, R.layout.listview_row,
-				INFO_ITEMS));
+				REPORT_ITEMS));
 
 		// Get the list view
 		ListView lv = getListView();

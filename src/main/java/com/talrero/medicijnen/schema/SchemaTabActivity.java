@@ -57,9 +57,9 @@ public class SchemaTabActivity extends TabActivity implements TabHost.OnTabChang
 		// The field is assigned only after both tabs exist. addTabActivity looks up its own local
 		// TabHost.
 		tabHost = getTabHost();
-		// pixelToDp multiplies by density, so 44 becomes 66 px at density 1.5. Only the first
+		// dpToPixel multiplies by density, so 44 becomes 66 px at density 1.5. Only the first
 		// tab's height is set.
-		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = pixelToDp(44);
+		tabHost.getTabWidget().getChildAt(0).getLayoutParams().height = dpToPixel(44);
 
 		tabHost.setCurrentTab(0);
 		// The listener is registered after the field is set, because onTabChanged dereferences
@@ -192,12 +192,12 @@ public class SchemaTabActivity extends TabActivity implements TabHost.OnTabChang
 		// The field is overwritten for each tab, so after onCreate it holds the last tab's view.
 		txtTabInfo = new TextView(this);
 		txtTabInfo.setText(tabName);
-		txtTabInfo.setPadding(0, pixelToDp(15), 0, 0);
+		txtTabInfo.setPadding(0, dpToPixel(15), 0, 0);
 		txtTabInfo.setTextSize(16);
 		txtTabInfo.setBackgroundResource(bgimage);
 		txtTabInfo.setTextColor(Color.DKGRAY);
 		txtTabInfo.setGravity(Gravity.CENTER_HORIZONTAL);
-		txtTabInfo.setHeight(pixelToDp(44));
+		txtTabInfo.setHeight(dpToPixel(44));
 
 		spec.setIndicator(txtTabInfo);
 		spec.setContent(intent);
@@ -207,7 +207,7 @@ public class SchemaTabActivity extends TabActivity implements TabHost.OnTabChang
 	/**
 	 * Scales by density and truncates, so 15 at density 1.5 gives 22.
 	 */
-	private int pixelToDp(int value){
+	private int dpToPixel(int value){
 		float startValue = value * density;
 		int returnValue = (int)startValue; 
 		return returnValue;
