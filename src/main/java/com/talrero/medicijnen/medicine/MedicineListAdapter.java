@@ -34,7 +34,7 @@ public class MedicineListAdapter extends BaseAdapter {
             createAndAddListItem(R.string.endDate, formatter.format(medicineSchema.getEndDate()));
         else
             createAndAddListItem(R.string.endDate, context.getString(R.string.no_endDate));
-        createAndAddListItem(R.string.interval, Integer.toString(Math.round(medicineSchema.getInterval())));
+        createAndAddListItem(R.string.interval, Integer.toString(medicineSchema.getInterval()));
         createAndAddListItem(R.string.notificationEnabled, medicineSchema.getAlert() ?
                                 context.getString(R.string.boolean_true_text) :
                                 context.getString(R.string.boolean_false_text));

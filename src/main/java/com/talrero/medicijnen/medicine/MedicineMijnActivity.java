@@ -17,7 +17,6 @@ import com.talrero.medicijnen.mymedicine.Vote;
 import java.net.URL;
 import java.net.URLEncoder;
 import java.text.SimpleDateFormat;
-import java.util.Date;
 
 import javax.xml.parsers.SAXParser;
 import javax.xml.parsers.SAXParserFactory;
@@ -89,7 +88,7 @@ import org.xml.sax.XMLReader;
     private void renderView() {
 
         String html = "<html><head><title></title><link rel=\"stylesheet\" href=\"file:///android_asset/style.css\"></head><body><h1>" + escapeHtml(medicineName) + "</h1>";
-    	if (voteList == null || voteList.getMedicineId().size() <= 0 || (Boolean) voteList.getNoRemark().get(0)) {
+    	if (voteList == null || voteList.getMedicineId().size() <= 0 || voteList.getNoRemark().get(0)) {
             String div = "<p>Er zijn geen gebruikers ervaringen gevonden voor dit medicijn.</p>";
             html = html +div;
         } else {
@@ -97,7 +96,7 @@ import org.xml.sax.XMLReader;
             for (int i = 0; i < voteList.getMedicineId().size(); i++) {
                 String div = "<div style=\"border: 2px solid #58B7DD; padding: 5px; margin: 15px 0;\">" +
                              "<div style=\"float: left;\">" +
-                             "<span class=\"date\">" + dateFormat.format((Date) voteList.getDate().get(i)) + "</span><br/>" +
+                             "<span class=\"date\">" + dateFormat.format(voteList.getDate().get(i)) + "</span><br/>" +
                              "<span class=\"gender\">geslacht: " + escapeHtml(voteList.getGender().get(i)) + "</span><br/>" +
                              "<span class=\"age\">" + escapeHtml(voteList.getAge().get(i)) + " jr.</span><br/>" +
                              "</div>" +

@@ -91,7 +91,7 @@ public class MedicineTabActivity extends TabActivity implements TabHost.OnTabCha
             tabCount++;
         }
 
-        tabHost = (TabHost)getTabHost();
+        tabHost = getTabHost();
         tabHost.getTabWidget().getChildAt(0).getLayoutParams().height =  dpToPixel(44);
 
         // Start with first tab

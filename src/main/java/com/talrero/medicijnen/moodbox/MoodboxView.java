@@ -89,10 +89,9 @@ public class MoodboxView extends RelativeLayout implements View.OnTouchListener,
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
 		
-		View view = (View) v;
 		// An exact class match, so subclasses of MoodItem are ignored.
-		if(view.getClass().equals(MoodItem.class)){
-			MoodItem mitem = (MoodItem) view;
+		if(v.getClass().equals(MoodItem.class)){
+			MoodItem mitem = (MoodItem) v;
 			
 			int ID = mitem.getId();
 			

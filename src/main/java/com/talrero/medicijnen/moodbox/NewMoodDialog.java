@@ -129,9 +129,8 @@ public class NewMoodDialog extends Dialog implements View.OnTouchListener {
 
 	@Override
 	public boolean onTouch(View v, MotionEvent event) {
-		View view = (View) v;
-		if(view.getClass().equals(MoodboxButton.class)){
-			MoodboxButton activeBtn = (MoodboxButton) view;
+		if(v.getClass().equals(MoodboxButton.class)){
+			MoodboxButton activeBtn = (MoodboxButton) v;
 			setNewMood(activeBtn.getId());
 			// Any touch event on a button, not only a completed tap, counts as a selection.
 			moodIsSelected = true;

@@ -70,7 +70,7 @@ public class MyXMLHandler extends DefaultHandler {
 			SimpleDateFormat formatter = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
 			// The "T" between date and time becomes a space so the text matches the formatter
 			// pattern.
-			String date = currentValue.replace("T", " ").toString();
+			String date = currentValue.replace("T", " ");
 			Date voteDate = formatter.parse(date);
 			voteList.setDate(voteDate);
 			currentElement = false;

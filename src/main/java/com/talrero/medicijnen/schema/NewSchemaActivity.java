@@ -160,7 +160,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 	}
 
 	private void registerIntakePreferenceClickHandler() {
-		final Preference intakePref = (Preference) findPreference("intakePref");
+		final Preference intakePref = findPreference("intakePref");
 		intakePref
 				.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 
@@ -467,7 +467,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 	}
 
 	private void updateIntakePreferenceSummary() {
-		final Preference intakePref = (Preference) findPreference("intakePref");
+		final Preference intakePref = findPreference("intakePref");
 
 		if (!mSchema.getIntakes().isEmpty()) {
 			if (mSchema.getIntakes().size() == 1) {
@@ -493,7 +493,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 		final ListPreference ep = (ListPreference) p;
 		// The interval is stored as the index of the chosen value, not the value. Loading must use
 		// setValueIndex to match.
-		final int i = ep.findIndexOfValue((String) ep.getValue());
+		final int i = ep.findIndexOfValue(ep.getValue());
 		mSchema.setInterval(i);
 	}
 
@@ -649,7 +649,7 @@ public class NewSchemaActivity extends PreferenceActivity implements
 			mSchema.setEndDate(null);
 		}
 		mSchema.setInterval(((ListPreference) findPreference("interval"))
-				.findIndexOfValue((String) ((ListPreference) findPreference("interval"))
+				.findIndexOfValue(((ListPreference) findPreference("interval"))
 						.getValue()));
 		updateIntakePreferenceSummary();
 		mSchema.setAlert(((CheckBoxPreference) findPreference("enableAlerts"))

@@ -27,7 +27,7 @@ public class Utilities {
 		if (daysBetween == 0) return 0;
 		
 		// Cycle length is interval plus one, e.g. interval 2, day 6 gives 0.
-		return (int) (daysBetween % (intakeInterval + 1));
+		return daysBetween % (intakeInterval + 1);
 	}	
 
 }
