@@ -152,8 +152,7 @@ public class Main extends TabActivity implements TabHost.OnTabChangeListener, Di
 
 	private int dpToPixel(int startValue) {
 		// The cast truncates, so 44 at density 1.5 gives 66, and 15 at density 1.33 gives 19.
-		int returnValue = (int) (startValue * density);
-		return returnValue;
+		return (int) (startValue * density);
 	}
 
 	private void addTabActivity(String tabName, Class<?> tabActivityClass, int tabIndex) {

@@ -105,25 +105,19 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 	}
 	
 	public Medicine getMedicine(Medicine medicineToGet) throws SQLException {
-		Medicine result = null;
-		result = getMedicineByName(medicineToGet.getName());
-		
-		return result;
+		return getMedicineByName(medicineToGet.getName());
 	}
 
 	/**
 	 * Returns the first row with that exact name, or null.
 	 */
 	public Medicine getMedicineByName(String name) throws SQLException {
-		Medicine selectedMedicine = null;
 		Dao<Medicine, Integer> daoMedicine = getMedicineDao();
     	QueryBuilder<Medicine, Integer> qbMedicine = daoMedicine.queryBuilder();
     	qbMedicine.where().eq("Name", name);
     	PreparedQuery<Medicine> qMedicine = qbMedicine.prepare();
 
-    	selectedMedicine = getMedicineDao().queryForFirst(qMedicine);
-    	
-        return selectedMedicine;
+        return getMedicineDao().queryForFirst(qMedicine);
 	}
 
 	/**
@@ -336,8 +330,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 	
 	public IntakeLog registerLogEntryForIntake(Intake intakeToLogAbout, int stateToLog, String remarks) {
 		// Uses the current time as the intake date.
-		IntakeLog latestLog = registerLogEntryForIntake(intakeToLogAbout, stateToLog, remarks, new Date());
-		return latestLog;
+		return registerLogEntryForIntake(intakeToLogAbout, stateToLog, remarks, new Date());
 	}
 	
 	/**
@@ -418,31 +411,23 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 	}
 	
 	public List<Mood> getLatestMoods() throws SQLException {
-		List<Mood> moodList = null;
-		
     	QueryBuilder<Mood, Integer> qb = 
     			getMoodDao().queryBuilder();
     	// The three most recent moods, newest first.
     	qb.orderBy("RegistrationDate", false).limit(3L);
     	PreparedQuery<Mood> q = qb.prepare();
     	
-    	moodList = getMoodDao().query(q);
-    	
-        return moodList;
+        return getMoodDao().query(q);
 	}
 
 	public List<Mood> getMoodsForReport() throws SQLException {
-		List<Mood> moodList = null;
-		
     	QueryBuilder<Mood, Integer> qb = 
     			getMoodDao().queryBuilder();
     	// All moods, oldest first.
     	qb.orderBy("RegistrationDate", true);
     	PreparedQuery<Mood> q = qb.prepare();
     	
-    	moodList = getMoodDao().query(q);
-    	
-        return moodList;
+        return getMoodDao().query(q);
 	}
 
     /* Column names for the medicine cursors */
@@ -574,9 +559,7 @@ public class DatabaseAdapter extends OrmLiteSqliteOpenHelper {
 		cal.clear(Calendar.MILLISECOND);
 		
 		// Only the time fields are reset, so the date is today at midnight.
-		List<Schema> activeSchemas = getActiveSchemasForDate(cal.getTime());
-		
-		return activeSchemas;
+		return getActiveSchemasForDate(cal.getTime());
 	}
 	
 	private void createOrUpdateConcentration(Concentration concentration) throws SQLException {

@@ -61,7 +61,6 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
 		@Override
         public void handleMessage(Message msg)
         {
-			Intake intakeToRegister = RegisterIntakeActivity.this.intakeToRegister;
 			// No intake has the id (it was removed, or the id is missing): there is nothing to register.
 			if (intakeToRegister == null) {
 				finish();
@@ -196,17 +195,15 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
 	}
 
 	/**
-	 * intakeDate is the same object as viewDate, so the intake's hour and minute are written into
-	 * viewDate itself.
+	 * The intake's hour and minute are written into viewDate itself.
 	 */
 	private void loadIntakeData(final int intakeId) {
 		try {
 			intakeToRegister = dba.getIntakeById(intakeId);
-			Date intakeDate = viewDate;
-			intakeDate.setHours(intakeToRegister.getHour());
-			intakeDate.setMinutes(intakeToRegister.getMinute());
+			viewDate.setHours(intakeToRegister.getHour());
+			viewDate.setMinutes(intakeToRegister.getMinute());
 			intakeToRegister.setLastLogEntry(
-				dba.getLastIntakeLogEntry(intakeToRegister, intakeDate)
+				dba.getLastIntakeLogEntry(intakeToRegister, viewDate)
 			);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -291,11 +288,9 @@ public class RegisterIntakeActivity extends Activity implements View.OnClickList
 	 * Returns viewDate itself with the intake's hour and minute set, not a copy.
 	 */
 	private Date getIntakeDate() {
-		Intake intakeToRegister = this.intakeToRegister;
-		Date intakeDate = viewDate;
-		intakeDate.setHours(intakeToRegister.getHour());
-		intakeDate.setMinutes(intakeToRegister.getMinute());
-		return intakeDate;
+		viewDate.setHours(intakeToRegister.getHour());
+		viewDate.setMinutes(intakeToRegister.getMinute());
+		return viewDate;
 	}
 	
 	private void updateTextViewText(int textviewId, String newText) {

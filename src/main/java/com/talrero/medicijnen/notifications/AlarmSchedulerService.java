@@ -129,8 +129,7 @@ public class AlarmSchedulerService extends OrmLiteBaseService<DatabaseAdapter> {
 		// Days are added after the time fields are set, so 1 gives that time tomorrow. With 0 the
 		// time may already have passed today.
 		cal.add(Calendar.DAY_OF_YEAR, inDaysFromNow);
-		long alarmTimeInMiliSeconds = cal.getTimeInMillis();
-		return alarmTimeInMiliSeconds;
+		return cal.getTimeInMillis();
 	}
 
 	private void handleStart(int startId) {

@@ -106,8 +106,7 @@ public class MedicineAlarmReceiver extends BroadcastReceiver {
 		// Everything after the first colon is parsed, so "intakealarmid:12" gives 12. A missing
 		// URI or a non-numeric id throws, and onReceive catches and logs it.
 		int dilimiterIndex = intakeIdString.indexOf(":") + 1;
-		int intakeId = Integer.parseInt(intakeIdString.substring(dilimiterIndex));
-		return intakeId;
+		return Integer.parseInt(intakeIdString.substring(dilimiterIndex));
 
 	}
 }

@@ -208,9 +208,7 @@ public class SchemaTabActivity extends TabActivity implements TabHost.OnTabChang
 	 * Scales by density and truncates, so 15 at density 1.5 gives 22.
 	 */
 	private int dpToPixel(int value){
-		float startValue = value * density;
-		int returnValue = (int)startValue; 
-		return returnValue;
+		return (int) (value * density);
 	}
 	private void updateTabBackground(int activTabIndex, int otherTabIndex) { 
 
