@@ -34,7 +34,7 @@ public class IntakeService extends Service {
     private Runnable sendUpdatesToUI = new Runnable() {
         @Override
         public void run() {
-            DisplayLoggingInfo();
+            broadcastMissedIntakeCount();
             // Posts itself again, so it repeats until callbacks are removed in onStart or
             // onDestroy.
             handler.postDelayed(this, 60000); // 1 minute
@@ -82,13 +82,13 @@ public class IntakeService extends Service {
         return true;
     }
 
-    private void DisplayLoggingInfo() {
-        getCount();
+    private void broadcastMissedIntakeCount() {
+        countMissedIntakes();
         intent.putExtra("MissedIntakeCount", counter);
         sendBroadcast(intent);
     }
 
-    private void getCount() {
+    private void countMissedIntakes() {
         DatabaseAdapter dba = new DatabaseAdapter(getBaseContext());
         dba.createDatabase();
         try {
